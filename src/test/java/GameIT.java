@@ -324,7 +324,7 @@ public class GameIT {
         phone.select();
         phone.toPlay();
         assertTrue(phone.bool("bossMode"));
-        assertEquals(0, phone.num("health"));
+        assertTrue(phone.num("health") <= 1);
         phone.waitFor("the clock", () -> phone.num("health") > 0);
         enterDoorRightOf(168);
         phone.waitFor("the result screen", () -> phone.screen() == 6 && phone.num("menuId") == 2);

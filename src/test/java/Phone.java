@@ -217,10 +217,6 @@ final class Phone {
         return find(c, name).get(null);
     }
 
-    Object staticOf(String name) throws Exception {
-        return staticField(canvas.getClass(), name);
-    }
-
     static Object call(Object o, String name, Class<?>[] types, Object... args) throws Exception {
         for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
             try {
@@ -231,9 +227,5 @@ final class Phone {
             }
         }
         throw new NoSuchMethodException(name);
-    }
-
-    Object invoke(String name, Class<?>[] types, Object... args) throws Exception {
-        return call(canvas, name, types, args);
     }
 }
