@@ -198,8 +198,7 @@ public class GameIT {
         phone.toMenu();
         phone.select();
         phone.toPlay();
-        phone.command("backCommand");
-        phone.waitFor("the pause menu", () -> phone.screen() == 3 && phone.num("menuId") == 1 && !phone.bool("resetPending"));
+        phone.pauseMenu();
         phone.press(UP);
         assertEquals(5, phone.num("actionResult"));
         phone.select();
@@ -226,7 +225,7 @@ public class GameIT {
         phone.waitFor("landing on the step", () -> phone.y() == 520 && phone.num("state") < 2);
         int lives = phone.num("lives");
         phone.waitFor("the enemy", () -> phone.num("lives") < lives);
-        phone.waitFor("the fall screen", () -> phone.screen() == 6 && phone.num("menuId") == 3);
+        phone.toScreen("the fall screen", 6, 3);
         phone.up(RIGHT);
         phone.select(); // retry
         phone.toPlay();
@@ -256,7 +255,7 @@ public class GameIT {
         phone.toPlay();
         assertEquals(7, phone.num("levelIndex"));
         enterDoorRightOf(168);
-        phone.waitFor("the result screen", () -> phone.screen() == 6 && phone.num("menuId") == 2);
+        phone.toScreen("the result screen", 6, 2);
         int best = phone.num("collected");
         assertTrue(best >= 5);
         assertEquals(best, ((byte[]) phone.get("bestCounts"))[7]);
@@ -277,16 +276,14 @@ public class GameIT {
         phone.hold(RIGHT, "a step right", () -> phone.x() > 100);
         phone.waitFor("standing", () -> phone.num("attackTimer") == 0);
         int x = phone.num("playerX");
-        phone.command("backCommand");
-        phone.waitFor("the pause menu", () -> phone.screen() == 3 && phone.num("menuId") == 1 && !phone.bool("resetPending"));
+        phone.pauseMenu();
         assertEquals(6, phone.num("menuCount"));
         phone.select();
         phone.waitFor("play", () -> phone.screen() == 7 && !phone.bool("resetPending"));
         assertEquals(1, phone.num("levelIndex"));
         assertEquals(x, phone.num("playerX"));
 
-        phone.command("backCommand");
-        phone.waitFor("the pause menu", () -> phone.screen() == 3 && phone.num("menuId") == 1 && !phone.bool("resetPending"));
+        phone.pauseMenu();
         phone.press(DOWN);
         phone.select();
         phone.toMenu();
@@ -300,7 +297,7 @@ public class GameIT {
         assertEquals(16, phone.num("levelIndex"));
         phone.hold(LEFT, "the left end", () -> phone.x() <= 10);
         enterDoorRightOf(196);
-        phone.waitFor("the result screen", () -> phone.screen() == 6 && phone.num("menuId") == 2);
+        phone.toScreen("the result screen", 6, 2);
         assertTrue(phone.num("collected") >= 16);
         phone.select();
         phone.waitFor("the ending", () -> phone.screen() == 5 && !phone.bool("resetPending"));
@@ -327,7 +324,7 @@ public class GameIT {
         assertTrue(phone.num("health") <= 1);
         phone.waitFor("the clock", () -> phone.num("health") > 0);
         enterDoorRightOf(168);
-        phone.waitFor("the result screen", () -> phone.screen() == 6 && phone.num("menuId") == 2);
+        phone.toScreen("the result screen", 6, 2);
         int time = ((int[]) phone.get("bestTimes"))[7];
         assertTrue(time > 0 && time < 75);
         assertEquals(time, Phone.record(Phone.stores(), "GulosTale", 3)[31]);

@@ -181,6 +181,17 @@ final class Phone {
         waitFor("the main menu", () -> screen() == 3 && num("menuId") == 0 && !bool("resetPending"));
     }
 
+    /** Waits for the given screen state (difficulty) and menu id. */
+    void toScreen(String what, int screen, int menuId) throws Exception {
+        waitFor(what, () -> screen() == screen && num("menuId") == menuId);
+    }
+
+    /** Opens the pause menu with the Menu command and waits until it takes input. */
+    void pauseMenu() throws Exception {
+        command("backCommand");
+        waitFor("the pause menu", () -> screen() == 3 && num("menuId") == 1 && !bool("resetPending"));
+    }
+
     /** Waits until a level is loaded and the hero has left the spawn state 8. */
     void toPlay() throws Exception {
         waitFor("play", () -> screen() == 7 && !bool("resetPending") && num("state") != 8 && num("state") != 9);

@@ -93,7 +93,7 @@ public class RulesIT {
         assertEquals(10, phone.num("levelIndex"));
         assertEquals(20, ((byte[]) phone.get("bestCounts"))[7]);
         phone.set("health", 1);
-        phone.waitFor("the fall screen", () -> phone.screen() == 6 && phone.num("menuId") == 3);
+        phone.toScreen("the fall screen", 6, 3);
         assertEquals(0, phone.num("lives"));
     }
 
