@@ -50,15 +50,15 @@ public class GameIT {
         return phone;
     }
 
-    /** Walks to the right until x, then presses 5 there. */
+    /** Walks to the right until x, then enters the door there with 5. */
     void enterDoorRightOf(int x) throws Exception {
         phone.hold(RIGHT, "x " + x, () -> phone.x() >= x);
-        phone.press(SELECT);
+        phone.select();
     }
 
     void enterDoorLeftOf(int x) throws Exception {
         phone.hold(LEFT, "x " + x, () -> phone.x() <= x);
-        phone.press(SELECT);
+        phone.select();
     }
 
     @Test

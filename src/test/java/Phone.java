@@ -90,10 +90,18 @@ final class Phone {
         call(canvas, "keyReleased", new Class[] {int.class}, key);
     }
 
-    /** Presses key 5 (select, or enter a door) once the game takes input again. */
+    /**
+     * Presses key 5 (select, or enter a door) once the game takes input again. At a door the game
+     * loop may take the press in the same frame as a launch (attackState 1) instead, as on a
+     * phone; the next press ends the launch and the one after enters.
+     */
     void select() throws Exception {
         waitFor("ready for input", () -> !bool("resetPending"));
         press(53);
+        for (int i = 0; i < 3 && num("attackState") > 0; i++) {
+            press(53);
+            press(53);
+        }
     }
 
     /** Fires the MIDlet's command whose static field in GulosTale is given: menuCommand, backCommand or exitCommand. */
