@@ -1,5 +1,6 @@
 import com.alcatelonetouchx.JavaMagicGameCanvas;
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -194,7 +195,7 @@ public class GameScreen extends JavaMagicGameCanvas implements Runnable, PlayerL
     byte menuCount;
     byte subState;
     Image images[];
-    InputStream dataStream;
+    DataInputStream dataStream;
     byte[] dataBuffer;
     byte rowBuffer[];
 
@@ -1213,9 +1214,10 @@ public class GameScreen extends JavaMagicGameCanvas implements Runnable, PlayerL
 						break;
 					}
 					if (!splitOnBars) {
-						// advance to the last space that still fits the width
+						// advance to the last space that still fits the width; the first word is
+						// taken even when it alone is wider
 						while ((pos = text.indexOf(' ', pos + 1)) >= 0
-								&& wrapFont.charsWidth(wrappedChars, lineBreaks[line], pos - lineBreaks[line]) < maxWidth) {
+								&& (end == lineBreaks[line] || wrapFont.charsWidth(wrappedChars, lineBreaks[line], pos - lineBreaks[line]) < maxWidth)) {
 							end = pos;
 						}
 					} else {
@@ -1236,8 +1238,8 @@ public class GameScreen extends JavaMagicGameCanvas implements Runnable, PlayerL
 					int charsWidth;
 					// If the remaining text is wider than maxWidth, break at the last fitting
 					// space. If a line is left, the rest goes on it; otherwise the text stays
-					// truncated.
-					if ((charsWidth = wrapFont.charsWidth(wrappedChars, lineBreaks[line], wrappedChars.length - lineBreaks[line])) >= maxWidth && !splitOnBars) {
+					// truncated. A single word with no space to break at stays whole.
+					if ((charsWidth = wrapFont.charsWidth(wrappedChars, lineBreaks[line], wrappedChars.length - lineBreaks[line])) >= maxWidth && !splitOnBars && end > lineBreaks[line]) {
 						line++;
 						lineBreaks[line] = end;
 						int lastWidth = wrapFont.charsWidth(wrappedChars, lineBreaks[line - 1], lineBreaks[line] - lineBreaks[line - 1]);
@@ -1865,11 +1867,12 @@ public class GameScreen extends JavaMagicGameCanvas implements Runnable, PlayerL
 		boolean dataFound = false;
 		int tempInt = 0;
 		try {
-			dataStream = getClass().getResourceAsStream("myfile.bin");
+			dataStream = new DataInputStream(getClass().getResourceAsStream("myfile.bin"));
 
 			// Each chunk starts with 7 header bytes; chunks of other levels are skipped by their
 			// summed row sizes (3 bytes per platform and coin, 6 per other row).
-			while (dataFound == false && dataStream.read(dataBuffer) != -1) {
+			while (dataFound == false && dataStream.read(dataBuffer, 0, 1) != -1) {
+				dataStream.readFully(dataBuffer, 1, 6);
 				// Chunk header: [chapter, level, counts of the five sections]
 				if ( dataBuffer[0] == chapter && dataBuffer[1] == chapterSelect) {
 					dataFound = true;
@@ -1879,7 +1882,7 @@ public class GameScreen extends JavaMagicGameCanvas implements Runnable, PlayerL
 					// Platforms [x*10, y*10, w*10]
 					platforms = new int[dataBuffer[2]][4];
 					for (int j = 0; j < dataBuffer[2]; j++) {
-						dataStream.read(rowBuffer, 0, 3);
+						dataStream.readFully(rowBuffer, 0, 3);
 						platforms[j][0] = rowBuffer[0] * 10;
 						platforms[j][1] = rowBuffer[1] * 10;
 						platforms[j][2] = rowBuffer[2] * 10;
@@ -1889,7 +1892,7 @@ public class GameScreen extends JavaMagicGameCanvas implements Runnable, PlayerL
 					// Obstacles
 					extraObjects = new int[dataBuffer[3]][9];
 					for (int j = 0; j < dataBuffer[3]; j++) {
-						dataStream.read(rowBuffer, 0, 6);
+						dataStream.readFully(rowBuffer, 0, 6);
 						extraObjects[j][0] = rowBuffer[0] * 10;
 						extraObjects[j][1] = rowBuffer[1] * 10;
 						extraObjects[j][2] = rowBuffer[2] * 10;
@@ -1901,7 +1904,7 @@ public class GameScreen extends JavaMagicGameCanvas implements Runnable, PlayerL
 					// Coins
 					pickups = new int[dataBuffer[4]][4];
 					for (int j = 0; j < dataBuffer[4]; j++) {
-						dataStream.read(rowBuffer, 0, 3);
+						dataStream.readFully(rowBuffer, 0, 3);
 						pickups[j][0] = rowBuffer[0] * 10;
 						pickups[j][1] = rowBuffer[1] * 10;
 						pickups[j][2] = rowBuffer[2];
@@ -1913,7 +1916,7 @@ public class GameScreen extends JavaMagicGameCanvas implements Runnable, PlayerL
 					blinkTimers = new long[dataBuffer[5]][3];
 
 					for (int j = 0; j < dataBuffer[5]; j++) {
-						dataStream.read(rowBuffer, 0, 6);
+						dataStream.readFully(rowBuffer, 0, 6);
 						enemies[j][0] = rowBuffer[0] * 10;
 						enemies[j][1] = rowBuffer[1] * 10;
 						enemies[j][2] = rowBuffer[2];
@@ -1939,7 +1942,7 @@ public class GameScreen extends JavaMagicGameCanvas implements Runnable, PlayerL
 					// Level Traps
 					hazards = new int[dataBuffer[6]][6];
 					for (int j = 0; j < dataBuffer[6]; j++) {
-						dataStream.read(rowBuffer, 0, 6);
+						dataStream.readFully(rowBuffer, 0, 6);
 						hazards[j][0] = rowBuffer[0] * 10;
 						hazards[j][1] = rowBuffer[1] * 10;
 						hazards[j][2] = rowBuffer[2] * 10;
@@ -1949,7 +1952,7 @@ public class GameScreen extends JavaMagicGameCanvas implements Runnable, PlayerL
 					}
 				} else {
 					// Skip chunks of other levels
-					dataStream.skip((dataBuffer[2] * 3) + (dataBuffer[3] * 6) + (dataBuffer[4] * 3) +
+					dataStream.skipBytes((dataBuffer[2] * 3) + (dataBuffer[3] * 6) + (dataBuffer[4] * 3) +
 							(dataBuffer[5] * 6) + (dataBuffer[6] * 6));
 				}
 			}
@@ -6117,10 +6120,10 @@ cameraY2=cameraY;
             stopSound();
             releaseSounds();
             try {
-                InputStream is = getClass().getResourceAsStream("sound.bin");
+                DataInputStream is = new DataInputStream(getClass().getResourceAsStream("sound.bin"));
                 for (int i = 0; i < 22; i++) {
                     // each entry starts with its length as zero-terminated decimal digits
-                    is.read(tmp);
+                    is.readFully(tmp);
                     int l = 0;
                     // The length is stored as ASCII decimal digits ended by a zero byte inside the
                     // 8-byte header: "137" then 0 gives 1*100 + 3*10 + 7 = 137. A header without a
@@ -6164,7 +6167,7 @@ cameraY2=cameraY;
                     // playSound and resumeSound return early for a null slot.
                     if (true == czy) {
                         byte[] data = new byte[l];
-                        is.read(data, 0, l);
+                        is.readFully(data, 0, l);
                         ByteArrayInputStream bais = new ByteArrayInputStream(data);
                         players[i] = Manager.createPlayer(bais, "audio/midi");
                         players[i].addPlayerListener(this);
@@ -6174,7 +6177,7 @@ cameraY2=cameraY;
                     } else {
                         // Entries this level doesn't use are still skipped by their length, so the
                         // next 8-byte header starts at the right place.
-                        is.skip(l);
+                        is.skipBytes(l);
                     }
                 }
                 is.close();
@@ -6329,7 +6332,10 @@ cameraY2=cameraY;
         char[] buf = new char[512];
         int n = 0;
         try {
-            n = stream.read(buf, 0, 512);
+            int r;
+            while (n < 512 && (r = stream.read(buf, n, 512 - n)) > 0) {
+                n += r;
+            }
             stream.close();
         } catch (IOException ioe) {
             return null;

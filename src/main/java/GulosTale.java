@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -226,7 +226,7 @@ implements CommandListener
 			if(true == doReset)	
 				gameCanvas.resetLevel();										
 		}
-		else if(commText.equals(TextResources.strings[7]+" "))
+		else if(commText.equals(menuCommand.getLabel()))
 		{		
 			destroyApp(true);
 			notifyDestroyed();			
@@ -450,10 +450,10 @@ implements CommandListener
 			
 			manageResources(15, 1);
 			
-			manageResources(0, 3);
-			
 			loadProgress = 2;
 			loadedImages = 0;
+			
+			manageResources(0, 3);
 			
 			gameCanvas.loadSounds(gameCanvas.difficulty);
 			
@@ -604,7 +604,7 @@ implements CommandListener
 		
 		loadedCount = 0;
 				
-		InputStream is = getClass().getResourceAsStream(resourceName);		//open input stream with an actual resource		
+		DataInputStream is = new DataInputStream(getClass().getResourceAsStream(resourceName));		//open input stream with an actual resource		
 		chunkBuffer                  = new byte[resourceSize];				//chunk for storing directory info of image data
 		imageBuffer                  = new byte[bufferSize];				//chunk for storing one image data
 
@@ -616,7 +616,7 @@ implements CommandListener
 		
 		int i;
 		
-		is.read(chunkBuffer);										//get raw data for reference
+		is.readFully(chunkBuffer);									//get raw data for reference
 		
 		for(i = firstImg; i < lastImg; i++) 
 		{
@@ -636,12 +636,12 @@ implements CommandListener
 				// to the next wanted offset.
 				if(chunkPos > prevPos) 											//skip unwanted data if found beyond current position
 				{
-					is.skip(chunkPos - prevPos);
+					is.skipBytes(chunkPos - prevPos);
 					prevPos = chunkPos;
 				}
 				
 				// chunkSize must fit imageBuffer, which holds bufferSize bytes.
-				is.read(imageBuffer, 0, chunkSize);								//read one image data
+				is.readFully(imageBuffer, 0, chunkSize);						//read one image data
 
 				gameCanvas.images[i] = Image.createImage(imageBuffer, 0, chunkSize);
 				
@@ -715,6 +715,14 @@ implements CommandListener
 		catch(Exception e)
 		{
 		   success = false;
+		   
+		   try
+		   {
+			   rs.closeRecordStore();
+		   }
+		   catch(Exception ce)
+		   {
+		   }
 		}
 		
 		data = null;
@@ -745,6 +753,13 @@ implements CommandListener
 		}	
 		catch(Exception e)
 		{
+			try
+			{
+				rs.closeRecordStore();
+			}
+			catch(Exception ce)
+			{
+			}
 		}
 		
 		rs = null;

@@ -51,6 +51,17 @@ public class TextResources
 		}
 		catch (Exception e)
 		{
+			// Nothing counts as loaded, so the next request reads the file again.
+			currentLocale = null;
+			
+			try
+			{
+				is.close();
+			}
+			catch (Exception ce)
+			{
+			}
+			
 			return(false);
 		}			
 	}

@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Vector;
 import java.util.jar.JarFile;
@@ -71,6 +72,13 @@ public class GameIT {
         String[] labels = new String[commands.size()];
         for (int i = 0; i < labels.length; i++) labels[i] = ((Command) commands.get(i)).getLabel();
         assertEquals("[Quit , Select]", Arrays.toString(labels));
+
+        Class<?> texts = phone.midlet.getClass().getClassLoader().loadClass("TextResources");
+        Method load = texts.getMethod("loadLocale", String.class);
+        assertFalse((Boolean) load.invoke(null, "xx"));
+        assertFalse((Boolean) load.invoke(null, "xx"));
+        assertTrue((Boolean) load.invoke(null, "en"));
+        assertEquals("Quit", ((String[]) texts.getField("strings").get(null))[7]);
     }
 
     @Test

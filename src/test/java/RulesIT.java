@@ -177,6 +177,9 @@ public class RulesIT {
         assertTrue(page > 2);
         assertEquals(text, pages.toString());
 
+        int narrow = font.stringWidth("two");
+        assertEquals("[three][four][five]", wrap("three four five", narrow, 3, 0));
+        assertEquals("[seventeen]", wrap("seventeen", narrow, 3, 0));
         assertEquals("[one][two][three]", wrap("one|two|three", 10, 3, 0));
         assertFalse(phone.bool("textTruncated"));
         assertEquals(65537, Phone.call(phone.canvas, "wrapText", new Class[] {String.class, int.class, int.class, int.class}, "", 126, 3, 0));
