@@ -311,7 +311,7 @@ public class GameScreen extends JavaMagicGameCanvas implements Runnable, PlayerL
         difficulty = 3;
 
         // Init other stuff.
-        game.showBackCommand();
+        game.showSelectCommand();
 
         elapsedMillis = 0;
 
@@ -4022,7 +4022,7 @@ cameraY2=cameraY;
                     menuCount = 8;
                     menuId = 0;
                     difficulty = 3;
-                    game.showBackCommand();
+                    game.showSelectCommand();
                     resetPending = true;
                 } else {
                     chapterSelect = -1;
@@ -4069,7 +4069,7 @@ cameraY2=cameraY;
                 menuId = 2;
                 difficulty = 6;
                 resetPending = true;
-                game.showBackCommand();
+                game.showSelectCommand();
             }
         }
     }
@@ -6320,7 +6320,7 @@ cameraY2=cameraY;
         resetKeyState();
         keyConsumed = true;
         heldKeys = 0;
-        game.showBackCommand();
+        game.showSelectCommand();
     }
 
     private String readVersion() {
@@ -6771,7 +6771,7 @@ cameraY2=cameraY;
                             menuCount=8;
                             menuId = 0;
                             difficulty=3;
-                            this.game.showBackCommand();
+                            this.game.showSelectCommand();
                         }
                         else
                         {
@@ -6859,7 +6859,7 @@ cameraY2=cameraY;
             menuCount=2;
             menuId = 3;
             difficulty=6;
-            this.game.showBackCommand();
+            this.game.showSelectCommand();
         }
 
     }

@@ -80,9 +80,9 @@ implements CommandListener
 					needEnding = false;	
 	int loadedCount = 0;
 			
-	public static Command backCommand = null,
-				exitCommand = null,
-				menuCommand = null;
+	public static Command menuCommand = null,
+				selectCommand = null,
+				quitCommand = null;
 
 	//for locale management
 	public static String locale = null;
@@ -152,17 +152,17 @@ implements CommandListener
 			loaderThread.start();					
 
 			if(locale.equals("ua"))
-				menuCommand = new Command(TextResources.strings[7].substring(0, 5)+". ", Command.EXIT, 1);
+				quitCommand = new Command(TextResources.strings[7].substring(0, 5)+". ", Command.EXIT, 1);
 			else if(locale.equals("el"))
-				menuCommand = new Command(TextResources.strings[7].substring(0, 8)+". ", Command.EXIT, 1);
+				quitCommand = new Command(TextResources.strings[7].substring(0, 8)+". ", Command.EXIT, 1);
 			else
-				menuCommand = new Command(TextResources.strings[7]+" ", Command.EXIT, 1);
+				quitCommand = new Command(TextResources.strings[7]+" ", Command.EXIT, 1);
 				
-			backCommand = new Command(TextResources.strings[8], Command.SCREEN, 1);
-			exitCommand = new Command(TextResources.strings[9], Command.SCREEN, 1);
+			menuCommand = new Command(TextResources.strings[8], Command.SCREEN, 1);
+			selectCommand = new Command(TextResources.strings[9], Command.SCREEN, 1);
 							
-			gameCanvas.addCommand(menuCommand);
-			gameCanvas.addCommand(exitCommand);
+			gameCanvas.addCommand(quitCommand);
+			gameCanvas.addCommand(selectCommand);
 			gameCanvas.setCommandListener(this);						
 		}										
 	}	
@@ -170,14 +170,14 @@ implements CommandListener
 	//---------------------------------------------------------------------	
 	
 
-	public void showBackCommand()
+	public void showSelectCommand()
 	{
 		// Commands exist only after the first startApp, so before that there is nothing to swap.
-		if(null == exitCommand)
+		if(null == selectCommand)
 			return;	
 			
-		gameCanvas.removeCommand(backCommand);
-		gameCanvas.addCommand(exitCommand);		
+		gameCanvas.removeCommand(menuCommand);
+		gameCanvas.addCommand(selectCommand);		
 	}	
 
 	//---------------------------------------------------------------------	
@@ -185,11 +185,11 @@ implements CommandListener
 
 	public void showMenuCommand()
 	{
-		if(null == exitCommand)
+		if(null == selectCommand)
 			return;
 			
-		gameCanvas.removeCommand(exitCommand);
-		gameCanvas.addCommand(backCommand);
+		gameCanvas.removeCommand(selectCommand);
+		gameCanvas.addCommand(menuCommand);
 	}	
 
 	//---------------------------------------------------------------------	
@@ -202,7 +202,7 @@ implements CommandListener
 		
 		if(commText.equals(TextResources.strings[9]))
 		{
-			// The exit label is passed on to the canvas as key code 53.
+			// The Select label is passed on to the canvas as key code 53.
 			gameCanvas.handleKeyAction(53);
 		}
 		else if(commText.equals(TextResources.strings[8]))
@@ -226,7 +226,7 @@ implements CommandListener
 			if(true == doReset)	
 				gameCanvas.resetLevel();										
 		}
-		else if(commText.equals(menuCommand.getLabel()))
+		else if(commText.equals(quitCommand.getLabel()))
 		{		
 			destroyApp(true);
 			notifyDestroyed();			

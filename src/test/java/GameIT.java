@@ -214,7 +214,7 @@ public class GameIT {
 
         phone = Phone.start();
         phone.toMenu();
-        phone.command("menuCommand");
+        phone.command("quitCommand");
         phone.waitFor("the end", () -> phone.ended());
     }
 

@@ -104,7 +104,7 @@ final class Phone {
         }
     }
 
-    /** Fires the MIDlet's command whose static field in GulosTale is given: menuCommand, backCommand or exitCommand. */
+    /** Fires the MIDlet's command whose static field in GulosTale is given: quitCommand, menuCommand or selectCommand. */
     void command(String which) throws Exception {
         Command c = (Command) staticField(midlet.getClass(), which);
         call(midlet, "commandAction", new Class[] {Command.class, Displayable.class}, c, canvas);
@@ -196,7 +196,7 @@ final class Phone {
 
     /** Opens the pause menu with the Menu command and waits until it takes input. */
     void pauseMenu() throws Exception {
-        command("backCommand");
+        command("menuCommand");
         waitFor("the pause menu", () -> screen() == 3 && num("menuId") == 1 && !bool("resetPending"));
     }
 
