@@ -372,11 +372,11 @@ public class GameScreen extends JavaMagicGameCanvas implements Runnable, PlayerL
                 // bar has been displayed.
                 if (resetPending) {
                     // Show loading screen with an empty progress bar.
-                    game.loadProgress = 100;
+                    game.imagesToLoad = 100;
                     game.loadedImages = 0;
                     drawProgressBar(TextResources.strings[0]);
                     if (introShown) {
-                        game.advanceStage();
+                        game.loadScreenImages();
                     } else {
                         introShown = true;
                     }
@@ -673,7 +673,7 @@ public class GameScreen extends JavaMagicGameCanvas implements Runnable, PlayerL
                 bounceUp = false;
             } else if (textTruncated) {
                 subState = (byte) (subState + 1);
-            } else if (actionResult < GulosTale.keyCodesLow.length - 1) {
+            } else if (actionResult < GulosTale.storyTextIds.length - 1) {
                 actionResult = (byte) (actionResult + 1);
                 subState = 0;
             } else {
@@ -692,7 +692,7 @@ public class GameScreen extends JavaMagicGameCanvas implements Runnable, PlayerL
             } else if (animOffset > 2000) {
                 if (textTruncated) {
                     subState = (byte) (subState + 1);
-                } else if (actionResult < GulosTale.keyCodesHigh.length - 1) {
+                } else if (actionResult < GulosTale.endingTextIds.length - 1) {
                     actionResult = (byte) (actionResult + 1);
                 } else {
                     resetPending = true;
@@ -1058,18 +1058,18 @@ public class GameScreen extends JavaMagicGameCanvas implements Runnable, PlayerL
         }
     }
 
-    public void drawProgressBar(String username) {
+    public void drawProgressBar(String label) {
         graphics.setClip(0, 0, 128, 128);
         graphics.setColor(0xffffff);
         graphics.fillRect(10, 61, 106, 14);
         graphics.setColor(0xff0000);
         // The fill width scales with progress. For example, 50 of 100 images gives 106*50/100 = 53
-        // px. progressMax must not be zero.
-        graphics.fillRect(10, 61, (106 * game.loadedImages) / game.loadProgress, 14);
+        // px. imagesToLoad must not be zero.
+        graphics.fillRect(10, 61, (106 * game.loadedImages) / game.imagesToLoad, 14);
         graphics.setColor(0x000000);
         graphics.drawRect(10, 61, 106, 13);
         graphics.setFont(Font.getFont(0, 0, 8));
-        graphics.drawString(username, 64, 62, Graphics.HCENTER | Graphics.TOP);
+        graphics.drawString(label, 64, 62, Graphics.HCENTER | Graphics.TOP);
         flushGraphics();
     }
 
@@ -1154,7 +1154,7 @@ public class GameScreen extends JavaMagicGameCanvas implements Runnable, PlayerL
                 graphics.drawImage(images[15], 0, 4, Graphics.LEFT | Graphics.TOP);
             }
             graphics.setColor(0xffffff);
-            wrapText(TextResources.strings[GulosTale.keyCodesLow[actionResult]], 126, 3, subState);
+            wrapText(TextResources.strings[GulosTale.storyTextIds[actionResult]], 126, 3, subState);
             int height = graphics.getFont().getHeight();
             // A single line of text is placed two lines up, and longer text three lines up, each
             // time with a 3 px bottom margin.
@@ -1364,7 +1364,7 @@ public class GameScreen extends JavaMagicGameCanvas implements Runnable, PlayerL
 			} else {
 				graphics.drawImage(images[11], 0, 4, Graphics.TOP | Graphics.LEFT);
 				graphics.setColor(0xffffff);
-				wrapText(TextResources.strings[GulosTale.keyCodesHigh[actionResult]], 126, 3, subState);
+				wrapText(TextResources.strings[GulosTale.endingTextIds[actionResult]], 126, 3, subState);
 				// Placed up from the bottom by line count. With a 12 px font and one line, y = 128
 				// - 24 - 3 = 101.
 				drawText(64, 128 - (lineCount > 1 ? 3 : 2) * graphics.getFont().getHeight() - 3, true, graphics);
@@ -3457,7 +3457,7 @@ cameraY2=cameraY;
 			}
 
 			if (titleHazard != -1) {
-				this.drawTitleMessage(TextResources.strings[GulosTale.keyCodesFire[this.hazardType]]);
+				this.drawTitleMessage(TextResources.strings[GulosTale.hintTextIds[this.hazardType]]);
 			}
 
 			for (int index = 0; index < 3; ++index) {

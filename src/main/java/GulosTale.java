@@ -19,11 +19,11 @@ implements CommandListener
 {
 	public static long seed          = 1311768467139281697L;
 	
-	static public final int[] keyCodesLow = {77, 78, 79, 80, 81, 82, 83, 84};
+	static public final int[] storyTextIds = {77, 78, 79, 80, 81, 82, 83, 84};
 
-	static public final int[] keyCodesHigh = {85, 86, 87, 88, 89, 90, 91, 92, 93, 94, 95};
+	static public final int[] endingTextIds = {85, 86, 87, 88, 89, 90, 91, 92, 93, 94, 95};
 
-	static public final int[] keyCodesFire = {112, 96, 98, 99, 101, 100, 102, 103, 104, 105, 97};
+	static public final int[] hintTextIds = {112, 96, 98, 99, 101, 100, 102, 103, 104, 105, 97};
 	
 	static public final int[][] levelData = {
 	{600, 540, 65535, 20, 520, 0, 0, 0, 0},
@@ -91,7 +91,7 @@ implements CommandListener
 	
 	public static boolean initialized = false;		
 
-	public int loadProgress = 100,
+	public int imagesToLoad = 100,
 	loadedImages = 0;
 
 	//---------------------------------------------------------------------	
@@ -258,7 +258,7 @@ implements CommandListener
 	}	
 	
 	
-	public void advanceStage() 
+	public void loadScreenImages() 
 	{
 		// Each branch runs only when a key image for that mode is missing, so a mode whose images
 		// are still held is not reloaded. Every branch frees everything (code 5), marks what it
@@ -335,7 +335,7 @@ implements CommandListener
 			
 			// The progress pair is set before extraction because loadImageRange increments
 			// loadedImages and redraws the bar for each image.
-			loadProgress = 85;
+			imagesToLoad = 85;
 			loadedImages = 10;
 			gameCanvas.drawProgressBar(TextResources.strings[0]);
 			gameCanvas.loadSounds(gameCanvas.difficulty);
@@ -357,7 +357,7 @@ implements CommandListener
 			manageResources(2, 1);
 			manageResources(3, 1);
 			
-			loadProgress = 8;
+			imagesToLoad = 8;
 			loadedImages = 0;
 			
 			gameCanvas.loadSounds(gameCanvas.difficulty);
@@ -383,7 +383,7 @@ implements CommandListener
 			manageResources(17, 1);
 			manageResources(13, 1);
 			
-			loadProgress = 12;
+			imagesToLoad = 12;
 			loadedImages = 0;
 						
 			gameCanvas.loadSounds(gameCanvas.difficulty);
@@ -405,7 +405,7 @@ implements CommandListener
 			manageResources(9, 1);
 			manageResources(10, 1);
 			
-			loadProgress = 7;
+			imagesToLoad = 7;
 			loadedImages = 0;
 						
 			gameCanvas.loadSounds(gameCanvas.difficulty);
@@ -434,7 +434,7 @@ implements CommandListener
 			manageResources(11, 1);
 			manageResources(18, 1);
 			
-			loadProgress = 4;
+			imagesToLoad = 4;
 			loadedImages = 0;
 						
 			gameCanvas.loadSounds(gameCanvas.difficulty);
@@ -450,7 +450,7 @@ implements CommandListener
 			
 			manageResources(15, 1);
 			
-			loadProgress = 2;
+			imagesToLoad = 2;
 			loadedImages = 0;
 			
 			manageResources(0, 3);
