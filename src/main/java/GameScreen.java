@@ -25,7 +25,7 @@ public class GameScreen extends JavaMagicGameCanvas implements Runnable, PlayerL
     long lastTickTime;
     int lastIndex = -1;
     //when false, the tutorial entry (chapter 2, stage 0) starts chapter 1, stage 1 instead
-    public boolean paused = false;
+    public boolean hasSavedGame = false;
     public boolean menuReady = false;
     boolean busy;
     // true while a key is still being held
@@ -35,7 +35,7 @@ public class GameScreen extends JavaMagicGameCanvas implements Runnable, PlayerL
      */
     public int playerX; //higher 16 bits = actual position
     public int playerY;
-    public int attackTimer;
+    public int speedX;
     public int hitTimer;
     public byte facing;
     public byte state;
@@ -60,7 +60,7 @@ public class GameScreen extends JavaMagicGameCanvas implements Runnable, PlayerL
     public int counter;
     public boolean dying;
     public boolean deathPending;
-    public boolean bossMode; //indicates boss battle
+    public boolean timeAttack; //time-attack run: health counts the seconds up
     public int initialized;
     public byte hitFlags;
     public byte hitType;
@@ -73,7 +73,7 @@ public class GameScreen extends JavaMagicGameCanvas implements Runnable, PlayerL
     public byte attackStep;
     public short[] speedsA;
     public short[] speedsB;
-    public int bossHp;
+    public int attackFrame;
     public byte level;
     public int hitCounter;
     public int missCounter;
@@ -82,9 +82,9 @@ public class GameScreen extends JavaMagicGameCanvas implements Runnable, PlayerL
     public int startX;
     public int startY;
     public int maxHealth;
-    public byte fontStyle; //count shown against the collected tomatoes
+    public byte tomatoTarget; //count shown against the collected tomatoes
     public int backgroundIndex;
-    public byte gameMode;
+    public byte tileSet;
     //camera position
     public int cameraX2;
     public int cameraY2;
@@ -123,7 +123,7 @@ public class GameScreen extends JavaMagicGameCanvas implements Runnable, PlayerL
     /**
      * [0],[1] popup position in pixels, [2] its 16.16 timer; -1 in [2] hides it.
      */
-    public static int[] highScores;
+    public static int[] popup;
     public byte effectIndex = 0;
     public static int[][] effects;
     public static int[][] blinkingPickups;
@@ -131,7 +131,7 @@ public class GameScreen extends JavaMagicGameCanvas implements Runnable, PlayerL
     private int activeHazardIndex;
     private int attackX;
     private int hazardPhase;
-    private boolean muted;
+    private boolean touchingHazard;
     private byte hazardType;
     private byte hazardFlags;
     private boolean ceilingHazard;
@@ -154,7 +154,7 @@ public class GameScreen extends JavaMagicGameCanvas implements Runnable, PlayerL
     long randomSeed = -2706522385L;
     //pointer to gulostale midlet
     public GulosTale game = null;
-    public byte difficulty = 3; //game state
+    public byte screenState = 3; //game state
     public byte returnState = 3;
     public byte savedMenu = 3;
     public boolean demoMode = false;
@@ -165,7 +165,7 @@ public class GameScreen extends JavaMagicGameCanvas implements Runnable, PlayerL
 
     public int levelIndex = 0; //level index into the GulosTale.levelData array
 
-    public int bonus = 0;
+    public int previousStage = 0;
     public int inputKey;
     public Image backBuffer = null;
     public Graphics backGraphics = null;
@@ -174,7 +174,7 @@ public class GameScreen extends JavaMagicGameCanvas implements Runnable, PlayerL
 
     public int frameCounter = 0;
     public int frameCounter2 = 0; //general purpose counter
-    public int bonus2 = 0;
+    public int lastSecond = 0;
     public long prevTime = 0;
     public long startTime = 0;
     public int frameDelta = 0; //time step added to the animation timer each frame
@@ -240,7 +240,7 @@ public class GameScreen extends JavaMagicGameCanvas implements Runnable, PlayerL
     private int lastY = 0;
     private static boolean allowLanding = true;
     private long lastActive = 0;
-    int activeMenu = 0;
+    int standingActor = 0;
     private static int pendingSound;
     private Player[] players;
     private boolean soundAllowed;
@@ -290,7 +290,7 @@ public class GameScreen extends JavaMagicGameCanvas implements Runnable, PlayerL
         actors = new int[3][6];
         effects = new int[3][5];
         particles = new int[9][6];
-        highScores = new int[3];
+        popup = new int[3];
         speedsA = new short[3];
         speedsA[0] = 15;
         speedsA[1] = 10;
@@ -302,13 +302,13 @@ public class GameScreen extends JavaMagicGameCanvas implements Runnable, PlayerL
         // The saved sound setting decides which of the two sound menu entries can be reached.
         soundAllowed = game.loadSoundSetting();
 
-        paused = game.loadGame();
+        hasSavedGame = game.loadGame();
         resetPending = true;
 
         // Starting in state 3 with menu 7 shows the intro page first. A key there opens the
         // 8-entry main menu.
         menuId = 7;
-        difficulty = 3;
+        screenState = 3;
 
         // Init other stuff.
         game.showSelectCommand();
@@ -381,7 +381,7 @@ public class GameScreen extends JavaMagicGameCanvas implements Runnable, PlayerL
                         introShown = true;
                     }
                 } else {
-                    switch (difficulty) {
+                    switch (screenState) {
                         // Handle the displaying the main menu of the game.
                         case 3:
                             if (menuId == 5) {
@@ -561,7 +561,7 @@ public class GameScreen extends JavaMagicGameCanvas implements Runnable, PlayerL
             return;
         }
 
-        if (difficulty == 7) {
+        if (screenState == 7) {
             // Handle scene input.
             switch (action) {
                 case 0:
@@ -621,7 +621,7 @@ public class GameScreen extends JavaMagicGameCanvas implements Runnable, PlayerL
             // Only breaking out of the switch (actions 0 and 6) reaches this line and sets
             // KEY_NUM8. Every other handled action returns first.
             inputKey = KEY_NUM8;
-        } else if (difficulty == 6) {
+        } else if (screenState == 6) {
             switch (action) {
                 case 0:
                     if (keyCode == -7 && !bounceUp) {
@@ -667,7 +667,7 @@ public class GameScreen extends JavaMagicGameCanvas implements Runnable, PlayerL
                 default:
                     return;
             }
-        } else if (difficulty == 4) {
+        } else if (screenState == 4) {
             // Handle intro screens
             if (bounceUp) {
                 bounceUp = false;
@@ -681,10 +681,10 @@ public class GameScreen extends JavaMagicGameCanvas implements Runnable, PlayerL
                 System.gc();
                 Thread.yield();
                 selectLevel((byte) 2, (byte) 0);
-                difficulty = 7;
+                screenState = 7;
             }
 
-        } else if (difficulty == 5) {
+        } else if (screenState == 5) {
             // Handle outro screens
             if (bounceUp) {
                 elapsedMillis = (int) System.currentTimeMillis();
@@ -699,10 +699,10 @@ public class GameScreen extends JavaMagicGameCanvas implements Runnable, PlayerL
                     System.gc();
                     Thread.yield();
                     loadLevel((chapter - 1) * 6);
-                    difficulty = 7;
+                    screenState = 7;
                 }
             }
-        } else if (difficulty == 8) {
+        } else if (screenState == 8) {
             // Handle slot menu.
             if (actionResult == 0) {
                 actionResult = (byte) (actionResult + 1);
@@ -711,9 +711,9 @@ public class GameScreen extends JavaMagicGameCanvas implements Runnable, PlayerL
                 System.gc();
                 Thread.yield();
                 loadLevel((chapter - 1) * 6);
-                difficulty = 7;
+                screenState = 7;
             }
-        } else if (difficulty == 3) {
+        } else if (screenState == 3) {
             // Handle menu input.
             if (menuId != 5 && menuId != 6 && menuId != 7) {
                 switch (action) {
@@ -865,11 +865,11 @@ public class GameScreen extends JavaMagicGameCanvas implements Runnable, PlayerL
                         heldKeys = 0;
                     }
                     frameDelta = 120;
-                    bonus2 = GulosTale.currentTimeSeconds();
+                    lastSecond = GulosTale.currentTimeSeconds();
                 }
                 Thread.yield();
                 // Check input key.
-                if (difficulty == 7) {
+                if (screenState == 7) {
                     if (inputKey == 666) {
                         if ((heldKeys & 2) != 0) {
                             handleKeyAction(KEY_NUM2);
@@ -908,7 +908,7 @@ public class GameScreen extends JavaMagicGameCanvas implements Runnable, PlayerL
                     Thread.yield();
                     demoMode = true;
                     selectLevel((byte) 1, (byte) 1);
-                    difficulty = 7;
+                    screenState = 7;
                     game.showMenuCommand();
                     return;
                 case 1:
@@ -917,12 +917,12 @@ public class GameScreen extends JavaMagicGameCanvas implements Runnable, PlayerL
                     savedMenu = actionResult;
                     actionResult = 0;
                     subState = 0;
-                    difficulty = 4;
+                    screenState = 4;
                     bounceUp = true;
                     game.showMenuCommand();
                     return;
                 case 2:
-                    if (paused) {
+                    if (hasSavedGame) {
                         game.showMenuCommand();
                     }
                     finishLoading();
@@ -973,20 +973,20 @@ public class GameScreen extends JavaMagicGameCanvas implements Runnable, PlayerL
             } else {
                 loadLevel(actionResult * 6);
             }
-            difficulty = 7;
+            screenState = 7;
         } else if (menuId == 1) {
             switch (actionResult) {
                 case 0:
                     // Resume restores the state, menu and cursor saved before the pause menu
                     // opened. Going back to state 6 also restarts its timers.
                     resetPending = true;
-                    difficulty = returnState;
+                    screenState = returnState;
                     actionResult = nextIndex;
                     menuId = nextMenu;
                     bounceUp = false;
                     menuReady = true;
                     game.showMenuCommand();
-                    if (6 == difficulty) {
+                    if (6 == screenState) {
                         elapsedMillis = 0;
                         animOffset = 0;
                         return;
@@ -996,14 +996,14 @@ public class GameScreen extends JavaMagicGameCanvas implements Runnable, PlayerL
                     actionResult = 1;
                     menuCount = 8;
                     menuId = 0;
-                    difficulty = 3;
+                    screenState = 3;
                     return;
                 case 2:
                     actionResult = 0;
                     menuCount = 2;
                     savedMenu = menuId;
                     menuId = 5;
-                    difficulty = 3;
+                    screenState = 3;
                     return;
                 case 3:
                     actionResult = (byte) (actionResult + 1);
@@ -1512,8 +1512,8 @@ public class GameScreen extends JavaMagicGameCanvas implements Runnable, PlayerL
  				graphics.drawString(TextResources.strings[12], offX+1, 56, Graphics.TOP | Graphics.LEFT);
 			}
 			else if (actionResult == 2){
-				// Item 2 is drawn grey unless paused is set.
-				if (paused){
+				// Item 2 is drawn grey unless hasSavedGame is set.
+				if (hasSavedGame){
 					graphics.setColor(0x8D0028);
 				}
 				else{
@@ -1524,7 +1524,7 @@ public class GameScreen extends JavaMagicGameCanvas implements Runnable, PlayerL
 				graphics.drawString(TextResources.strings[13], offX, 57-2, Graphics.TOP | Graphics.LEFT);
 				graphics.drawString(TextResources.strings[13], offX+2, 57, Graphics.TOP | Graphics.LEFT);
 				graphics.drawString(TextResources.strings[13], offX+2, 57-2, Graphics.TOP | Graphics.LEFT);
-				if (paused){
+				if (hasSavedGame){
 					graphics.setColor(0xFFE532);
 				}
 				else{
@@ -1727,12 +1727,12 @@ public class GameScreen extends JavaMagicGameCanvas implements Runnable, PlayerL
 			hitFlags += 4;
 			allowLanding = false;
 		}
-		// Flags 16 and 8 mark horizontal contact while attackTimer is negative or positive and the
+		// Flags 16 and 8 mark horizontal contact while speedX is negative or positive and the
 		// box moved left or right. Neither is set when flag 1 is.
-		if (attackTimer < 0 && scoreHigh < newX + sprW && coins > scoreHigh
+		if (speedX < 0 && scoreHigh < newX + sprW && coins > scoreHigh
 				&& (hitFlags & 1) == 0)
 			hitFlags += 16;
-		if (attackTimer > 0 && scoreHigh + 10 > newX && coins < scoreHigh
+		if (speedX > 0 && scoreHigh + 10 > newX && coins < scoreHigh
 				&& (hitFlags & 1) == 0)
 			hitFlags += 8;
 		return hitFlags;
@@ -1825,7 +1825,7 @@ public class GameScreen extends JavaMagicGameCanvas implements Runnable, PlayerL
 
 		// Keeps the previous chapterSelect so the spawn below can use the level the player came
 		// from.
-		bonus=chapterSelect;
+		previousStage=chapterSelect;
 		// Level number within the chapter, six per chapter; for example chapter 2, level 8 gives
 		// 2. Zero is the chapter's first level.
 		chapterSelect=(byte) (levelNum - ((chapter - 1) * 6));
@@ -1848,16 +1848,16 @@ public class GameScreen extends JavaMagicGameCanvas implements Runnable, PlayerL
 		effectStage = -1;
 		energy = 0;
 
-		bossMode = false;
+		timeAttack = false;
 		// 2. LOAD LEVEL METADATA
 		mapWidth = GulosTale.levelData[levelIndex][0];
 		mapHeight = GulosTale.levelData[levelIndex][1];
 		startX = GulosTale.levelData[levelIndex][3];
 		startY = GulosTale.levelData[levelIndex][4];
 		maxHealth = GulosTale.levelData[levelIndex][2];
-		fontStyle = (byte)GulosTale.levelData[levelIndex][5];
+		tomatoTarget = (byte)GulosTale.levelData[levelIndex][5];
 		backgroundIndex = 0 + GulosTale.levelData[levelIndex][7];
-		gameMode = (byte)GulosTale.levelData[levelIndex][8];
+		tileSet = (byte)GulosTale.levelData[levelIndex][8];
 
 		// 3. ALLOCATE BUFFERS
 		dataBuffer = new byte[7];
@@ -1992,9 +1992,9 @@ public class GameScreen extends JavaMagicGameCanvas implements Runnable, PlayerL
 		// On a chapter's level 0, the player spawns at a hazard: the first type-8 hazard when
 		// coming from level 0, or the hazard whose link field equals the previous level. Such a
 		// hazard must exist in the data.
-		if(chapterSelect==0 && bonus!=-1){
+		if(chapterSelect==0 && previousStage!=-1){
 				tempInt=0;
-				if(bonus==0){
+				if(previousStage==0){
 					if (null != hazards) {
 						while (tempInt < hazards.length  && hazards[tempInt][4]!=8) {
 						tempInt++;
@@ -2004,7 +2004,7 @@ public class GameScreen extends JavaMagicGameCanvas implements Runnable, PlayerL
 					} else{
 
 						if (null != hazards) {
-							while (tempInt < hazards.length && hazards[tempInt][5]!=bonus) {
+							while (tempInt < hazards.length && hazards[tempInt][5]!=previousStage) {
 								tempInt++;
 							}
 						}
@@ -2028,9 +2028,9 @@ public class GameScreen extends JavaMagicGameCanvas implements Runnable, PlayerL
 
 			}
 
-			// Boss mode: hide all pickups
+			// Time attack: hide all pickups
 			if (bestCounts[levelIndex] == 20 && bossActive) {
-				bossMode = true;
+				timeAttack = true;
 				if (null != pickups) {
 					for (int i3 = 0; i3 < pickups.length; i3++) {
 						pickups[i3][3] = 0;
@@ -2357,9 +2357,9 @@ cameraY2=cameraY;
 
 	private void resetLevel2() {
 
-		// In boss mode the limit comes from column 6 and health starts at 0, then rises in
+		// In time attack the limit comes from column 6 and health starts at 0, then rises in
 		// updateGame.
-		if (bossMode) {
+		if (timeAttack) {
 			maxHealth = GulosTale.levelData[levelIndex][6];
 			health = 0;
 		} else {
@@ -2369,7 +2369,7 @@ cameraY2=cameraY;
 		prevY = playerY;
 
 		lives = 5;
-		attackTimer = 0;
+		speedX = 0;
 		hitTimer = 0;
 		facing = 1;
 		state = 0;
@@ -2386,7 +2386,7 @@ cameraY2=cameraY;
 
 		if (null != pickups) {
 			for (int i3 = 0; i3 < pickups.length; i3++) {
-				if (bossMode) {
+				if (timeAttack) {
 					pickups[i3][3] = 0;
 				} else {
 					pickups[i3][3] = 1;
@@ -2464,9 +2464,9 @@ cameraY2=cameraY;
 				effects[i][3] = 0;
 			}
 
-				highScores[0] = 0;
-				highScores[1] = 0;
-				highScores[2] = -1;
+				popup[0] = 0;
+				popup[1] = 0;
+				popup[2] = -1;
 
 		// 12.0 in 16.16; state 8 keeps physics off until the player leaves it.
 		animFrame = 0xC0000;
@@ -2501,7 +2501,7 @@ cameraY2=cameraY;
 
 					} else {
 
-						if (bossMode) {
+						if (timeAttack) {
 							// Health can reach 999 at most, since it grows by one only while below
 							// it.
 							if (health < 999) {
@@ -2509,7 +2509,7 @@ cameraY2=cameraY;
 								// A gap over one second counts as zero, so a pause or stall costs
 								// no health; normally one point per second changes.
 								long currentSeconds = GulosTale.currentTimeSeconds();
-								long bonus4l = currentSeconds - bonus2;
+								long bonus4l = currentSeconds - lastSecond;
 								if (bonus4l > 1L) {
 									bonus4l = 0L;
 								}
@@ -2522,7 +2522,7 @@ cameraY2=cameraY;
 							// Countdown only outside a chapter's level 0 and chapter 1; reaching
 							// zero starts the hit state and ends all lives.
 							long currentSeconds = GulosTale.currentTimeSeconds();
-							long bonus4l = currentSeconds - bonus2;
+							long bonus4l = currentSeconds - lastSecond;
 							if (bonus4l > 1L) {
 								bonus4l = 0L;
 							}
@@ -2559,7 +2559,7 @@ cameraY2=cameraY;
 
 				// Updated only while alive, so after a death the next second delta is ignored by
 				// the cap above.
-				bonus2 = GulosTale.currentTimeSeconds();
+				lastSecond = GulosTale.currentTimeSeconds();
 			} else {
 				updateFall();
 			}
@@ -2591,7 +2591,7 @@ cameraY2=cameraY;
 	/**
 	 * Draws one frame back to front: background, platforms, pickups, blinking pickups, extra
 	 * objects, enemies, grid sprites, hazards and signs, title box, actors, particles, the
-	 * highScores sprite, effects, the player, then the HUD. It also advances animation timers and
+	 * popup sprite, effects, the player, then the HUD. It also advances animation timers and
 	 * one-shot states, so calling it twice in a frame runs those sequences twice as fast.
 	 */
 	private void drawScene() {
@@ -2642,13 +2642,13 @@ cameraY2=cameraY;
 						// are reset for each visible platform.
 						this.bonusCount = 0;
 						this.loadTotal = 0;
-						// Sprite frames are gameMode * 4 plus 0 for the left cap, 1 for the right
+						// Sprite frames are tileSet * 4 plus 0 for the left cap, 1 for the right
 						// cap, 2 for the middle and 3 for a single tile.
 						if (this.platforms[index][2] <= 20) {
 							this.drawImageSprite(this.images[50],
 									this.platforms[index][0] - this.cameraX2,
 									this.platforms[index][1] - this.cameraY2,
-									3 + this.gameMode * 4, 20, 20);
+									3 + this.tileSet * 4, 20, 20);
 						} else {
 							if (this.platforms[index][0] < this.cameraX2 - 20) {
 								this.bonusCount = this.cameraX2 - 20
@@ -2659,7 +2659,7 @@ cameraY2=cameraY;
 												- this.cameraX2,
 										this.platforms[index][1]
 												- this.cameraY2,
-										0 + this.gameMode * 4, 20, 20);
+										0 + this.tileSet * 4, 20, 20);
 							}
 
 							if (this.platforms[index][0]
@@ -2692,7 +2692,7 @@ cameraY2=cameraY;
 														- this.cameraX2,
 												this.platforms[index][1]
 														- this.cameraY2,
-												this.gameMode, 60, 20);
+												this.tileSet, 60, 20);
 										// Together with the loop's += 20 this advances 60 px.
 										// Width 200 from offset 20: wide pieces at 20 and 80, then
 										// 20 px pieces at 140 and 160, then the right cap at 180.
@@ -2704,7 +2704,7 @@ cameraY2=cameraY;
 														- this.cameraX2,
 												this.platforms[index][1]
 														- this.cameraY2,
-												2 + this.gameMode * 4, 20, 20);
+												2 + this.tileSet * 4, 20, 20);
 									}
 								}
 							}
@@ -2719,7 +2719,7 @@ cameraY2=cameraY;
 												- this.cameraX2,
 										this.platforms[index][1]
 												- this.cameraY2,
-										1 + this.gameMode * 4, 20, 20);
+										1 + this.tileSet * 4, 20, 20);
 							}
 						}
 					}
@@ -3255,7 +3255,7 @@ cameraY2=cameraY;
 									}
 								}
 
-								if (this.muted
+								if (this.touchingHazard
 										&& this.hazardType == this.hazards[index][5]
 										&& this.hazardFlags == this.hazards[index][4]) {
 									if (this.hazards[index][5] == 5) {
@@ -3362,7 +3362,7 @@ cameraY2=cameraY;
 										this.hazards[index][0] - this.cameraX2,
 										this.hazards[index][1] - this.cameraY2,
 										0, 26, 40);
-								if (this.muted
+								if (this.touchingHazard
 										&& this.hazardType == this.hazards[index][5]
 										&& this.hazardFlags == this.hazards[index][4]) {
 									if (this.chapter == 1) {
@@ -3428,7 +3428,7 @@ cameraY2=cameraY;
 									this.hazards[index][0] - this.cameraX2,
 									this.hazards[index][1] - this.cameraY2, 2,
 									26, 40);
-							if (this.muted
+							if (this.touchingHazard
 									&& this.hazardType == this.hazards[index][5]
 									&& this.hazardFlags == this.hazards[index][4]) {
 								// The shown number is element 5 minus 1.
@@ -3446,7 +3446,7 @@ cameraY2=cameraY;
 							&& this.hazards[index][0] + 32 >= this.cameraX2
 							&& this.hazards[index][1] <= this.cameraY2 + 128
 							&& this.hazards[index][1] + 32 >= this.cameraY2
-							&& this.muted
+							&& this.touchingHazard
 							&& this.hazardType == this.hazards[index][5]
 							&& this.hazardFlags == this.hazards[index][4]) {
 						// Only the last matching trigger is kept. The box is drawn after the loop
@@ -3552,10 +3552,10 @@ cameraY2=cameraY;
 			}
 
 			// A negative element 2 hides this sprite; otherwise element 2 holds its 16.16 frame.
-			if (highScores[2] > -1) {
-				this.drawSprite(this.images[31], highScores[0]
-						- this.cameraX2, highScores[1]
-						- this.cameraY2, highScores[2] >> 16, 24, 24);
+			if (popup[2] > -1) {
+				this.drawSprite(this.images[31], popup[0]
+						- this.cameraX2, popup[1]
+						- this.cameraY2, popup[2] >> 16, 24, 24);
 			}
 
 			for (int index = 0; index < 3; ++index) {
@@ -3752,7 +3752,7 @@ cameraY2=cameraY;
 
 				// Low health flashes on the second half of each 500 ms period, using the alternate
 				// digit sheet and the warning box.
-				if (!this.bossMode && this.health <= 30
+				if (!this.timeAttack && this.health <= 30
 						&& this.startTime % 500L >= 250L) {
 					this.drawSprite(this.images[24], 54, 10,
 							this.hundredsDigit, 7, 8);
@@ -3864,11 +3864,11 @@ cameraY2=cameraY;
 				}
 			}
 
-			if (this.chapterSelect != 0 && !this.bossMode) {
+			if (this.chapterSelect != 0 && !this.timeAttack) {
 				this.graphics.drawImage(this.images[27], 82, 1, 4 | 16);
-				// Reaching fontStyle makes the counter flash for about 3000 units of frameDelta.
+				// Reaching tomatoTarget makes the counter flash for about 3000 units of frameDelta.
 				// After that it switches to the third digit sheet.
-				if (this.collected >= this.fontStyle && this.chapter != 1) {
+				if (this.collected >= this.tomatoTarget && this.chapter != 1) {
 					if (this.elapsedMillis <= 3000) {
 						this.elapsedMillis += this.frameDelta;
 						if (this.startTime % 500L < 250L) {
@@ -3903,7 +3903,7 @@ cameraY2=cameraY;
 			this.graphics.drawImage(this.images[46], 17, 3, 4 | 16);
 			this.graphics.setClip(0, 0, 128, 128);
 			if (this.chapterSelect != 0 && this.chapter != 1 && this.health <= 0
-					&& !this.bossMode) {
+					&& !this.timeAttack) {
 				this.graphics.setFont(this.fontSmall);
 				this.graphics.setColor(16777215);
 				this.graphics.drawString(
@@ -4021,7 +4021,7 @@ cameraY2=cameraY;
                     actionResult = 1;
                     menuCount = 8;
                     menuId = 0;
-                    difficulty = 3;
+                    screenState = 3;
                     game.showSelectCommand();
                     resetPending = true;
                 } else {
@@ -4031,16 +4031,17 @@ cameraY2=cameraY;
 
                 }
             } else {
-                if (bossMode) { // if timeAttack_mode
+                if (timeAttack) {
 
                     // In this mode health carries the run's result and passes only below
                     // maxHealth.
                     if (health < maxHealth) {
                         // Lower is better and -1 means no record yet; the record is written and
-                        // saved only on improvement, with the saveGame result landing in paused.
+                        // saved only on improvement, with the saveGame result landing in
+                        // hasSavedGame.
                         if (health < bestTimes[levelIndex] || bestTimes[levelIndex] == -1) {
                             bestTimes[levelIndex] = health;
-                            paused = game.saveGame();
+                            hasSavedGame = game.saveGame();
                         }
                         actionResult = 1;
                     } else {
@@ -4050,15 +4051,15 @@ cameraY2=cameraY;
                 } else if (chapterSelect == 5) {
                     bestCounts[levelIndex] = 1;
                     actionResult = 1;
-                    paused = game.saveGame();
-                } else if (collected < fontStyle) { // if not all collected
+                    hasSavedGame = game.saveGame();
+                } else if (collected < tomatoTarget) { // if not all collected
                     actionResult = 0;
                 } else {
                     // bestCounts only rises, so a replay with fewer items keeps the old count and
                     // skips the save.
                     if (collected > bestCounts[levelIndex]) {
                         bestCounts[levelIndex] = collected;
-                        paused = game.saveGame();
+                        hasSavedGame = game.saveGame();
                     }
                     actionResult = 1;
                 }
@@ -4067,7 +4068,7 @@ cameraY2=cameraY;
                 animOffset = 0;
                 menuCount = 2;
                 menuId = 2;
-                difficulty = 6;
+                screenState = 6;
                 resetPending = true;
                 game.showSelectCommand();
             }
@@ -4115,7 +4116,7 @@ cameraY2=cameraY;
             phase = 1;
             animBaseIndex = 0;
             hitTimer = 0x2600;
-            attackTimer = 0;
+            speedX = 0;
             playSound((byte) 0xE, (byte) 0);
             resetKeyState();
         } else if (attackState > 0) {
@@ -4126,10 +4127,10 @@ cameraY2=cameraY;
         // direction steers as well as a fresh press. facing 1 is left, 2 is right.
         if (inputKey == 0x34 || (heldKeys & 4) != 0) {
             facing = 1;
-            attackTimer = -3328;
+            speedX = -3328;
         } else if (inputKey == 0x36 || (heldKeys & 32) != 0) {
             facing = 2;
-            attackTimer = 3328;
+            speedX = 3328;
         }  else if (inputKey == 0x33 || inputKey == 0x31) {
             advancePlatform();
         }  else if (inputKey == 0x35) {
@@ -4150,14 +4151,14 @@ cameraY2=cameraY;
             phase = 1;
             animBaseIndex = 0;
         } else if (animFrame >= 0x20000) {
-            // From 2.0 on, with the feet at or above the block top, attackTimer is set at 176 per
+            // From 2.0 on, with the feet at or above the block top, speedX is set at 176 per
             // pixel of distance to the block edge: facingDir 1 with the player 10 pixels right of
             // the block's left edge gives 3840 - 1760 = 2080.
             if ((playerY >> 16) <= actors[activeSlot][1]) { 
                 if (facingDir == 0) {
-                    attackTimer = -3840 - ((((playerX >> 16) - actors[activeSlot][0]) - 20) * 176);
+                    speedX = -3840 - ((((playerX >> 16) - actors[activeSlot][0]) - 20) * 176);
                 } else if (facingDir == 1) {
-                    attackTimer = 3840 - (((playerX >> 16) - actors[activeSlot][0]) * 176);
+                    speedX = 3840 - (((playerX >> 16) - actors[activeSlot][0]) * 176);
                 }
             }
         } else if (holding) {
@@ -4287,7 +4288,7 @@ cameraY2=cameraY;
             state = 6;
             phase = 2;
             animBaseIndex = 10;
-            attackTimer = 0;
+            speedX = 0;
             hitTimer = 0;
             
         }
@@ -4331,7 +4332,7 @@ cameraY2=cameraY;
     }
 
     /**
-     * attackTimer moves 16*frameDelta per call in the held direction; idle resumes only when it is
+     * speedX moves 16*frameDelta per call in the held direction; idle resumes only when it is
      * exactly zero.
      */
     private void updateWalking() {
@@ -4352,18 +4353,18 @@ cameraY2=cameraY;
         } else {
             if (inputKey == 0x34) {
                 facing = 1;
-                attackTimer -= 16 * frameDelta;
+                speedX -= 16 * frameDelta;
                 if (keyConsumed) {
                     resetKeyState();
                 }
             } else if (inputKey == 0x36) {
                 facing = 2;
-                attackTimer += 16 * frameDelta;
+                speedX += 16 * frameDelta;
                 if (keyConsumed) {
                     resetKeyState();
                 }
             }  
-            if (attackTimer == 0) {
+            if (speedX == 0) {
                 handleKeyState();
             }
         }
@@ -4383,11 +4384,11 @@ cameraY2=cameraY;
             advancePlatform();
         } else if (inputKey == 0x34) { 
             facing = 1;
-            attackTimer = -3328;
+            speedX = -3328;
 
         } else if (inputKey == 0x36) {
             facing = 2;
-            attackTimer = 3328;
+            speedX = 3328;
 
         }
     }
@@ -4407,9 +4408,9 @@ cameraY2=cameraY;
             animBaseIndex = 12;
             hitTimer = 0x2200;
             if (facing == 1) {
-                attackTimer = 0;
+                speedX = 0;
             } else {
-                attackTimer = 0;
+                speedX = 0;
             }
             playSound((byte) 9, (byte) 0);
         }
@@ -4458,11 +4459,11 @@ cameraY2=cameraY;
         boolean hit;
 
         // move the popup
-        if (highScores[2] > -1) {
+        if (popup[2] > -1) {
             // The popup timer is cleared to -1 once its integer part passes 3.
-            highScores[2] += 0x20c * frameDelta;
-            if ((highScores[2] >> 16) > 3) {
-                highScores[2] = -1;
+            popup[2] += 0x20c * frameDelta;
+            if ((popup[2] >> 16) > 3) {
+                popup[2] = -1;
             }
         }
 
@@ -4531,9 +4532,9 @@ cameraY2=cameraY;
                                 handleItemHit(i2);
                                 enemies[i2][6] |= 8;
                                 enemies[i2][14] = 0x1A00;
-                                highScores[0] = (enemies[i2][8] - 8) - 4;
-                                highScores[1] = (enemies[i2][9] - 17) - 4;
-                                highScores[2] = 0;
+                                popup[0] = (enemies[i2][8] - 8) - 4;
+                                popup[1] = (enemies[i2][9] - 17) - 4;
+                                popup[2] = 0;
                                 if (attackStep == 0) {
                                     effectStage = 0;
                                 } else {
@@ -4558,14 +4559,14 @@ cameraY2=cameraY;
                                 spawnParticles(extraObjects[i2][0] << 16, extraObjects[i2][1] << 16);
 
                                 if (extraObjects[i2][0] - (projX >> 16) < 0) {
-                                    highScores[0] = (projX >> 16) - 6;
-                                    highScores[1] = projY >> 16;
+                                    popup[0] = (projX >> 16) - 6;
+                                    popup[1] = projY >> 16;
                                 } else {
-                                    highScores[0] = extraObjects[i2][0] - 6;
-                                    highScores[1] = extraObjects[i2][1];
+                                    popup[0] = extraObjects[i2][0] - 6;
+                                    popup[1] = extraObjects[i2][1];
                                 }
 
-                                highScores[2] = 0;
+                                popup[2] = 0;
                                 if (attackStep == 0) {
                                     effectStage = 0;
                                 } else {
@@ -4666,7 +4667,7 @@ cameraY2=cameraY;
     private void handleItemHit(int itemIdx) {
         // Item popups show only outside time attack. Effect slots cycle 0, 1, 2, overwriting the
         // oldest; [2] counts 0x2EE0 (12000) down by frameDelta.
-        if (!bossMode && enemies[itemIdx][16] == 1) {
+        if (!timeAttack && enemies[itemIdx][16] == 1) {
             showItemPopup(itemIdx);
         } else if (lives < frameDelta % 7) {
             ++effectIndex;
@@ -5073,8 +5074,8 @@ cameraY2=cameraY;
         if (charging && comboCount <= 0) {
             charging = false;
         }
-        if (attackTimer != 0) {
-            // attackTimer acts as horizontal speed in 16.16 pixels per frameDelta unit. It decays
+        if (speedX != 0) {
+            // speedX acts as horizontal speed in 16.16 pixels per frameDelta unit. It decays
             // by 11 per unit, times 0.875 (57344/65536) in states 2, 3 and 4. For example,
             // frameDelta 40 gives 440 on the ground and 385 in the air.
             int i = 11 * frameDelta;
@@ -5084,20 +5085,20 @@ cameraY2=cameraY;
             // Facing 1 keeps the speed in [-6553, 0], any other facing in [0, 6553], so decay
             // never flips its sign.
             if (facing == 1) {
-                attackTimer += i;
-                if (attackTimer > 0) {
-                    attackTimer = 0;
+                speedX += i;
+                if (speedX > 0) {
+                    speedX = 0;
                 }
-                if (attackTimer < -6553) {
-                    attackTimer = -6553;
+                if (speedX < -6553) {
+                    speedX = -6553;
                 }
             } else {
-                attackTimer -= i;
-                if (attackTimer < 0) {
-                    attackTimer = 0;
+                speedX -= i;
+                if (speedX < 0) {
+                    speedX = 0;
                 }
-                if (attackTimer > 6553) {
-                    attackTimer = 6553;
+                if (speedX > 6553) {
+                    speedX = 6553;
                 }
             }
         }
@@ -5125,12 +5126,12 @@ cameraY2=cameraY;
         }
         prevX = playerX;
         prevY = playerY;
-        playerX += attackTimer * frameDelta;
+        playerX += speedX * frameDelta;
         playerY -= hitTimer * frameDelta;
         // When the player stands still on the top edge of actors[activeSlot], 4 to 14 pixels right
         // of its x, they are centred at x + 9. This requires both of its coordinates to be
         // positive.
-        if (0 == attackTimer && 0 == hitTimer && actors[activeSlot][1] > 0 && actors[activeSlot][0] > 0) {
+        if (0 == speedX && 0 == hitTimer && actors[activeSlot][1] > 0 && actors[activeSlot][0] > 0) {
             if (playerX >> 16 > actors[activeSlot][0] + 4 && playerX >> 16 < actors[activeSlot][0] + 14 && actors[activeSlot][1] == playerY >> 16) {
                 playerX = (actors[activeSlot][0] + 9) << 16;
             }
@@ -5191,14 +5192,14 @@ cameraY2=cameraY;
             projX = playerX - 655360;
             projY = playerY - 2490368;
             if (animBaseIndex == 13) {
-                bossHp = animFrame >> 16;
-                if (bossHp <= phase) {
+                attackFrame = animFrame >> 16;
+                if (attackFrame <= phase) {
                     if (facing == 1) {
-                        projX -= speedsA[bossHp] << 16;
+                        projX -= speedsA[attackFrame] << 16;
                     } else {
-                        projX += speedsA[bossHp] << 16;
+                        projX += speedsA[attackFrame] << 16;
                     }
-                    projY += speedsB[bossHp] << 16;
+                    projY += speedsB[attackFrame] << 16;
                 } else if (state == 4 || state == 3) {
                     animFrame = 0;
                     phase = 1;
@@ -5213,24 +5214,24 @@ cameraY2=cameraY;
     }
     
     /**
-     * Starts an attack with the actor in activeMenu, where -1 means none. It refuses while
+     * Starts an attack with the actor in standingActor, where -1 means none. It refuses while
      * attackState or cooldown is at least 1, or while the actor's field 5 is set.
      */
     void beginAction() {
-        if (activeMenu == -1) {
+        if (standingActor == -1) {
             return;
         }
-        if (attackState >= 1 || cooldown >= 1 || actors[activeMenu][5] != -1) {
+        if (attackState >= 1 || cooldown >= 1 || actors[standingActor][5] != -1) {
             return;
         }
-        actors[activeMenu][3] = 0;
-        actors[activeMenu][4] = 0;
+        actors[standingActor][3] = 0;
+        actors[standingActor][4] = 0;
         attackState = 1;
         attackStep = 0;
-        busy = actors[activeMenu][5] != -1;
+        busy = actors[standingActor][5] != -1;
         if (busy) {
-            handleItemHit(actors[activeMenu][5]);
-            actors[activeMenu][5] = -1;
+            handleItemHit(actors[standingActor][5]);
+            actors[standingActor][5] = -1;
         }
         animFrame = 0;
         phase = 2;
@@ -5258,9 +5259,9 @@ cameraY2=cameraY;
                         playerY = actors[idx][1] << 16;
                         if(state == 2 || state == 3 || state == 4) {
                             handleKeyState();
-                            // Landing on an actor records it in activeMenu, which beginAction
+                            // Landing on an actor records it in standingActor, which beginAction
                             // uses.
-                            activeMenu = idx;
+                            standingActor = idx;
                         }
                         result = 1;
                         break;
@@ -5392,11 +5393,11 @@ cameraY2=cameraY;
                         {
                             prevX = playerX;
                             playerX = platforms[hitIndex][0] + platforms[hitIndex][2] + 5 + 1 << 16;
-                            attackTimer = 0;
+                            speedX = 0;
                         } else {
                             prevX = playerX;
                             playerX = platforms[hitIndex][0] - 5 << 16;
-                            attackTimer = 0;
+                            speedX = 0;
                         }
                         if (-1 != hitTest(platforms[levelNumber][0], platforms[levelNumber][1], platforms[levelNumber][2], 20, false))
                         {
@@ -5442,11 +5443,11 @@ cameraY2=cameraY;
                         if (actionQueue[idx][0] != 20) {
                             prevX = playerX;
                             playerX = platforms[hitIndex][0] - 5 << 16;
-                            attackTimer = 0;
+                            speedX = 0;
                         } else {
                             prevX = playerX;
                             playerX = platforms[hitIndex][0] + platforms[hitIndex][2] + 5 + 1 << 16;
-                            attackTimer = 0;
+                            speedX = 0;
                         }
                         if (-1 != hitTest(platforms[levelNumber][0], platforms[levelNumber][1], platforms[levelNumber][2], 20, false))
                         {
@@ -5464,12 +5465,12 @@ cameraY2=cameraY;
                 case 8:
                     prevX = playerX;
                     playerX = platforms[levelNumber][0] - 5 << 16;
-                    attackTimer = 0;
+                    speedX = 0;
                     break;
                 case 16:
                     prevX = playerX;
                     playerX = platforms[levelNumber][0] + platforms[levelNumber][2] + 5 + 1 << 16;
-                    attackTimer = 0;
+                    speedX = 0;
                     break;
             }
             ++idx;
@@ -5622,13 +5623,13 @@ cameraY2=cameraY;
                             case 8: { // blocked from the left
                                 prevX = playerX;
                                 playerX = (extraObjects[i][0] - 5) << 16;
-                                attackTimer = 0;
+                                speedX = 0;
                                 break;
                             }
                             case 16: { // blocked from the right
                                 prevX = playerX;
                                 playerX = extraObjects[i][0] + extraObjects[i][2] + 5 + 1 << 16;
-                                attackTimer = 0;
+                                speedX = 0;
                                 break;
                             }
                         }
@@ -5684,7 +5685,7 @@ cameraY2=cameraY;
                                     // isBlocked.
                                     extraObjects[i][6] = 1;
                                 } else {
-                                    attackTimer = 0;
+                                    speedX = 0;
                                 }
                                 break;
                             }
@@ -5703,7 +5704,7 @@ cameraY2=cameraY;
                                     projY = playerY - 1310720;
                                     extraObjects[i][6] = 1;
                                 } else {
-                                    attackTimer = 0;
+                                    speedX = 0;
                                 }
                                 break;
                             }
@@ -5757,13 +5758,13 @@ cameraY2=cameraY;
                             case 8: { // blocked from the left
                                 prevX = playerX;
                                 playerX = (extraObjects[i][0] - 5) << 16;
-                                attackTimer = 0;
+                                speedX = 0;
                                 break;
                             }
                             case 16: { // blocked from the right
                                 prevX = playerX;
                                 playerX = extraObjects[i][0] + extraObjects[i][2] + 5 + 1 << 16;
-                                attackTimer = 0;
+                                speedX = 0;
                                 break;
                             }
                         }
@@ -5911,7 +5912,7 @@ cameraY2=cameraY;
                                 break;
                             }
                             prevY = playerY;
-                            // The stomp starts a bounce. highScores[0] and [1] get a point offset
+                            // The stomp starts a bounce. popup[0] and [1] get a point offset
                             // from the enemy, and [2] is reset.
                             hitTimer = 6552;
                             state = 3;
@@ -5920,9 +5921,9 @@ cameraY2=cameraY;
                             phase = 4;
                             animBaseIndex = 1;
                             animFrame = 0;
-                            highScores[0] = enemies[i][8] - 8 - 4;
-                            highScores[1] = enemies[i][9] - 25 - 4;
-                            highScores[2] = 0;
+                            popup[0] = enemies[i][8] - 8 - 4;
+                            popup[1] = enemies[i][9] - 25 - 4;
+                            popup[2] = 0;
                             playSound(3, 0);
                             handleItemHit(i);
                             enemies[i][6] |= 8;
@@ -5954,19 +5955,19 @@ cameraY2=cameraY;
                                 enemies[i][14] = 6656;
                             }
                             if (r2 == 4) {
-                                highScores[0] = enemies[i][8] - 8 - 4;
-                                highScores[1] = enemies[i][9] - 8 - 4;
+                                popup[0] = enemies[i][8] - 8 - 4;
+                                popup[1] = enemies[i][9] - 8 - 4;
                             } else if (r2 == 8) {
-                                highScores[0] = enemies[i][8] - 16 - 4;
-                                highScores[1] = enemies[i][9] - 17 - 4;
+                                popup[0] = enemies[i][8] - 16 - 4;
+                                popup[1] = enemies[i][9] - 17 - 4;
                             } else if (r2 == 0x10) {
-                                highScores[0] = enemies[i][8] - 4;
-                                highScores[1] = enemies[i][9] - 17 - 4;
+                                popup[0] = enemies[i][8] - 4;
+                                popup[1] = enemies[i][9] - 17 - 4;
                             } else {
-                                highScores[0] = enemies[i][8] - 8 - 4;
-                                highScores[1] = enemies[i][9] - 17 - 4;
+                                popup[0] = enemies[i][8] - 8 - 4;
+                                popup[1] = enemies[i][9] - 17 - 4;
                             }
-                            highScores[2] = 0;
+                            popup[2] = 0;
                         } else if (comboCount <= 0) {
                             // Touching type 1 from the side costs no life but still starts the hit
                             // state.
@@ -5992,7 +5993,7 @@ cameraY2=cameraY;
 
     // hazard touch logic
     private void checkHazardTouch() {
-        muted = false;
+        touchingHazard = false;
         ceilingHazard = false;
         hazardType = 0;
         if (null != hazards) {
@@ -6005,7 +6006,7 @@ cameraY2=cameraY;
                 if ((hazards[i][4] & 4) != 0 || ceilingHazard) {
                     if (hitTest(hazards[i][0], hazards[i][1],
                             4 + hazards[i][2], hazards[i][3], true) != -1) {
-                        muted = true;
+                        touchingHazard = true;
                         hazardType = (byte) hazards[i][5];
                         hazardFlags = (byte) hazards[i][4];
                         // The first touching hazard in list order decides hazardType and
@@ -6018,7 +6019,7 @@ cameraY2=cameraY;
                     // it is 4 wider than the hazard.
                     if (hitTest(hazards[i][0], hazards[i][1] + 8,
                             4 + hazards[i][2], hazards[i][3] + 8, true) != -1) {
-                        muted = true;
+                        touchingHazard = true;
                         hazardType = (byte) hazards[i][5];
                         hazardFlags = (byte) hazards[i][4];
                         return;
@@ -6057,11 +6058,11 @@ cameraY2=cameraY;
         checkHazardTouch();
         // A hazard whose flags are exactly 16 never starts state 9. Type 5 starts it only when
         // hasKey is set.
-        if (muted && hazardFlags != 16) {
+        if (touchingHazard && hazardFlags != 16) {
             if (hazardType != 5 || (hazardType == 5 && hasKey != false)) {
                 animFrame = 0;
                 state = 9;
-                attackTimer = 0;
+                speedX = 0;
                 hitTimer = 0;
             }
         }
@@ -6309,11 +6310,11 @@ cameraY2=cameraY;
 
     public void resetLevel() {
         resetPending = true;
-        // The current difficulty and menuId are saved into returnState and nextMenu before they
+        // The current screenState and menuId are saved into returnState and nextMenu before they
         // are overwritten.
-        returnState = difficulty;
+        returnState = screenState;
         nextMenu = menuId;
-        difficulty = 3;
+        screenState = 3;
         menuId = 1;
         actionResult = 0;
         menuCount = 6;
@@ -6547,7 +6548,7 @@ cameraY2=cameraY;
                 graphics.drawImage(images[20], 0, 110, graphics.LEFT|graphics.TOP);
 
                 //draw mini text info about chapter, best scores ..
-                if (bossMode)
+                if (timeAttack)
                 {
                     graphics.setColor(0x0);
                     // The value is shown as minutes and seconds with two second digits, e.g. 125
@@ -6597,10 +6598,10 @@ cameraY2=cameraY;
                 else
                 {
                     graphics.setColor(0x0);
-                    graphics.drawString(TextResources.strings[43]+this.fontStyle, 10,22,graphics.LEFT|graphics.TOP);
+                    graphics.drawString(TextResources.strings[43]+this.tomatoTarget, 10,22,graphics.LEFT|graphics.TOP);
                     graphics.drawString(TextResources.strings[42]+collected, 10,34,graphics.LEFT|graphics.TOP);
 
-                    if (collected>=this.fontStyle)
+                    if (collected>=this.tomatoTarget)
                     {
                         // An uncompleted level stores -1, so any count at or above the target
                         // beats it.
@@ -6613,10 +6614,10 @@ cameraY2=cameraY;
                         graphics.drawString(TextResources.strings[39], 10,46,graphics.LEFT|graphics.TOP);
 
                     graphics.setColor(0xffffff);
-                    graphics.drawString(TextResources.strings[43]+this.fontStyle, 10,21,graphics.LEFT|graphics.TOP);
+                    graphics.drawString(TextResources.strings[43]+this.tomatoTarget, 10,21,graphics.LEFT|graphics.TOP);
                     graphics.drawString(TextResources.strings[42]+collected, 10,33,graphics.LEFT|graphics.TOP);
 
-                    if (collected>=this.fontStyle)
+                    if (collected>=this.tomatoTarget)
                     {
                         if (collected>bestCounts[levelIndex])
                             graphics.drawString(TextResources.strings[35],10,45,graphics.LEFT|graphics.TOP);
@@ -6658,11 +6659,11 @@ cameraY2=cameraY;
                     playerY=startY<<16;
                     centerCamera(startX, startY);
                     resetLevel2();
-                    this.difficulty=7;
+                    this.screenState=7;
                 }
                 else
                 {
-                    if (bossMode)
+                    if (timeAttack)
                     {
                         int cnt=0; //completed levels of the chapter
                         // Only the first five of the chapter's six level slots are counted.
@@ -6674,14 +6675,14 @@ cameraY2=cameraY;
                         // resetPending cleared instead of loading a level.
                         if (cnt==4 && !hasKey)
                         {
-                            difficulty=8;
+                            screenState=8;
                             actionResult=0;
                             resetPending=false;
                         }
                         else
                         {
                             loadLevel((chapter-1)*6);
-                            difficulty=7;
+                            screenState=7;
                         }
                     }
                     else //NEXT
@@ -6695,7 +6696,7 @@ cameraY2=cameraY;
                             // Saved right after setting the flag, so the unlock is stored before
                             // the screen changes.
                             game.saveGame();
-                            difficulty=5;
+                            screenState=5;
                             subState=0;
                         }
                         else
@@ -6703,9 +6704,9 @@ cameraY2=cameraY;
                             // Both this and the fall screen load the chapter's first slot,
                             // (chapter-1)*6.
                             loadLevel((chapter-1)*6);
-                            this.difficulty=7;
+                            this.screenState=7;
                         }
-                    }//if bossMode else
+                    }//if timeAttack else
                 }//else if actionResult==0
 
             }//if bounceUp
@@ -6763,20 +6764,20 @@ cameraY2=cameraY;
                             playerY=startY<<16;
                             centerCamera(startX, startY);
                             resetLevel2();
-                            this.difficulty=7;
+                            this.screenState=7;
                         }
                         else if (chapter==1)
                         {
                             actionResult=1;
                             menuCount=8;
                             menuId = 0;
-                            difficulty=3;
+                            screenState=3;
                             this.game.showSelectCommand();
                         }
                         else
                         {
                             loadLevel((chapter-1)*6);
-                            difficulty=7;
+                            screenState=7;
                         }
                     }
                 }
@@ -6858,7 +6859,7 @@ cameraY2=cameraY;
             actionResult=0;
             menuCount=2;
             menuId = 3;
-            difficulty=6;
+            screenState=6;
             this.game.showSelectCommand();
         }
 
@@ -6877,7 +6878,7 @@ cameraY2=cameraY;
             //chapter 1 starts at level index 1
             if (chapter==1) loadLevel(1);
             else loadLevel((chapter-1)*6);
-            difficulty = 7;
+            screenState = 7;
         }
 
     }//finishLoading()
@@ -6897,7 +6898,7 @@ cameraY2=cameraY;
 
         // Remapping happens before this.chapter is set, so the field receives the adjusted
         // chapter.
-        if (!paused && chapter==2 && stage==0)
+        if (!hasSavedGame && chapter==2 && stage==0)
         {
             chapter=1;
             stage=1;

@@ -107,12 +107,12 @@ implements CommandListener
 	
 	public void startApp()
 	{	
-		// Resuming after pauseApp shows the canvas again and resets bonus2 to the current second.
+		// Resuming after pauseApp shows the canvas again and resets lastSecond to the current second.
 		if(true == paused)
 		{
 			display.setCurrent(gameCanvas);
 			paused = false;
-			gameCanvas.bonus2 = GulosTale.currentTimeSeconds();
+			gameCanvas.lastSecond = GulosTale.currentTimeSeconds();
 		}
 		else
 		{
@@ -213,9 +213,9 @@ implements CommandListener
 				
 			boolean doReset = false;
 
-			if (gameCanvas.difficulty == 7 || gameCanvas.difficulty == 8)
+			if (gameCanvas.screenState == 7 || gameCanvas.screenState == 8)
 				doReset = true;
-			else if(gameCanvas.difficulty == 4 || gameCanvas.difficulty == 5 || gameCanvas.difficulty == 6) 
+			else if(gameCanvas.screenState == 4 || gameCanvas.screenState == 5 || gameCanvas.screenState == 6) 
 			{
 				// Modes 4 to 6 take nextIndex from actionResult before the reset. Modes 7 and 8
 				// reset as they are.
@@ -263,7 +263,7 @@ implements CommandListener
 		// Each branch runs only when a key image for that mode is missing, so a mode whose images
 		// are still held is not reloaded. Every branch frees everything (code 5), marks what it
 		// needs (code 1), then extracts (code 3), in that order.
-		if(gameCanvas.difficulty == 7 && gameCanvas.images[gameCanvas.backgroundIndex] == null)
+		if(gameCanvas.screenState == 7 && gameCanvas.images[gameCanvas.backgroundIndex] == null)
 		{		
 			manageResources(0, 5);
 			
@@ -338,17 +338,17 @@ implements CommandListener
 			imagesToLoad = 85;
 			loadedImages = 10;
 			gameCanvas.drawProgressBar(TextResources.strings[0]);
-			gameCanvas.loadSounds(gameCanvas.difficulty);
+			gameCanvas.loadSounds(gameCanvas.screenState);
 			manageResources(0, 3);
 			
 			gameCanvas.resetPending  = false;
 			gameCanvas.introShown    = false;
-			gameCanvas.bonus2        = GulosTale.currentTimeSeconds();
+			gameCanvas.lastSecond    = GulosTale.currentTimeSeconds();
 			gameCanvas.startTime     = System.currentTimeMillis();
 			
 			return;
 		}
-		else if(gameCanvas.difficulty == 3 && gameCanvas.images[3] == null)
+		else if(gameCanvas.screenState == 3 && gameCanvas.images[3] == null)
 		{
 			manageResources(0, 5);
 			
@@ -360,7 +360,7 @@ implements CommandListener
 			imagesToLoad = 8;
 			loadedImages = 0;
 			
-			gameCanvas.loadSounds(gameCanvas.difficulty);
+			gameCanvas.loadSounds(gameCanvas.screenState);
 			
 			manageResources(0, 3);
 			
@@ -368,7 +368,7 @@ implements CommandListener
 			gameCanvas.introShown    = false;			
 			gameCanvas.startTime     = System.currentTimeMillis();
 		}
-		else if(gameCanvas.difficulty == 6 && gameCanvas.images[17] == null) 
+		else if(gameCanvas.screenState == 6 && gameCanvas.images[17] == null) 
 		{		
 			manageResources(0, 5);
 			
@@ -386,7 +386,7 @@ implements CommandListener
 			imagesToLoad = 12;
 			loadedImages = 0;
 						
-			gameCanvas.loadSounds(gameCanvas.difficulty);
+			gameCanvas.loadSounds(gameCanvas.screenState);
 			
 			manageResources(0, 3);
 			
@@ -394,7 +394,7 @@ implements CommandListener
 			gameCanvas.introShown    = false;
 			gameCanvas.startTime     = System.currentTimeMillis();
 		}
-		else if(gameCanvas.difficulty == 4 && gameCanvas.images[8] == null) 
+		else if(gameCanvas.screenState == 4 && gameCanvas.images[8] == null) 
 		{
 			manageResources(0, 5);
 			
@@ -408,7 +408,7 @@ implements CommandListener
 			imagesToLoad = 7;
 			loadedImages = 0;
 						
-			gameCanvas.loadSounds(gameCanvas.difficulty);
+			gameCanvas.loadSounds(gameCanvas.screenState);
 			
 			manageResources(0, 3);
 			
@@ -426,7 +426,7 @@ implements CommandListener
 							
 			gameCanvas.menuReady = false;				
 		}
-		else if(gameCanvas.difficulty == 5 && gameCanvas.images[18] == null) 
+		else if(gameCanvas.screenState == 5 && gameCanvas.images[18] == null) 
 		{
 			manageResources(0, 5);
 			
@@ -437,14 +437,14 @@ implements CommandListener
 			imagesToLoad = 4;
 			loadedImages = 0;
 						
-			gameCanvas.loadSounds(gameCanvas.difficulty);
+			gameCanvas.loadSounds(gameCanvas.screenState);
 			manageResources(0, 3);
 			
 			gameCanvas.resetPending  = false;
 			gameCanvas.introShown    = false;
 			gameCanvas.startTime     = System.currentTimeMillis();
 		}
-		else if(gameCanvas.difficulty == 8 && gameCanvas.images[15] == null) 
+		else if(gameCanvas.screenState == 8 && gameCanvas.images[15] == null) 
 		{
 			manageResources(0, 5);
 			
@@ -455,7 +455,7 @@ implements CommandListener
 			
 			manageResources(0, 3);
 			
-			gameCanvas.loadSounds(gameCanvas.difficulty);
+			gameCanvas.loadSounds(gameCanvas.screenState);
 			
 			gameCanvas.resetPending  = false;
 			gameCanvas.introShown    = false;

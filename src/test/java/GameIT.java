@@ -282,7 +282,7 @@ public class GameIT {
         phone.select();
         phone.toPlay();
         phone.hold(RIGHT, "a step right", () -> phone.x() > 100);
-        phone.waitFor("standing", () -> phone.num("attackTimer") == 0);
+        phone.waitFor("standing", () -> phone.num("speedX") == 0);
         int x = phone.num("playerX");
         phone.pauseMenu();
         assertEquals(6, phone.num("menuCount"));
@@ -328,7 +328,7 @@ public class GameIT {
         continueFrom(2, 1, true, counts(7, 8, 9, 10), times(8, 9, 10));
         phone.select();
         phone.toPlay();
-        assertTrue(phone.bool("bossMode"));
+        assertTrue(phone.bool("timeAttack"));
         assertTrue(phone.num("health") <= 1);
         phone.waitFor("the clock", () -> phone.num("health") > 0);
         enterDoorRightOf(168);
@@ -362,7 +362,7 @@ public class GameIT {
 
         phone = Phone.start(stores);
         phone.toMenu();
-        assertTrue(phone.bool("paused")); // a saved game exists
+        assertTrue(phone.bool("hasSavedGame"));
         assertEquals(3, phone.num("chapter"));
         assertEquals(2, phone.num("chapterSelect"));
         assertTrue(phone.bool("bossActive"));

@@ -128,9 +128,9 @@ final class Phone {
         f.set(canvas, value);
     }
 
-    /** Screen state (difficulty) and menu id. */
+    /** Screen state (screenState) and menu id. */
     int screen() throws Exception {
-        return num("difficulty");
+        return num("screenState");
     }
 
     int x() throws Exception {
@@ -189,7 +189,7 @@ final class Phone {
         waitFor("the main menu", () -> screen() == 3 && num("menuId") == 0 && !bool("resetPending"));
     }
 
-    /** Waits for the given screen state (difficulty) and menu id. */
+    /** Waits for the given screen state (screenState) and menu id. */
     void toScreen(String what, int screen, int menuId) throws Exception {
         waitFor(what, () -> screen() == screen && num("menuId") == menuId);
     }
