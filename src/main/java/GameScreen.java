@@ -566,7 +566,7 @@ public class GameScreen extends JavaMagicGameCanvas implements Runnable, PlayerL
             switch (action) {
                 case 0:
                     if (keyCode == -7) {
-                        resetLevel();
+                        openPauseMenu();
                     }
                     break;
                 case 1:
@@ -586,7 +586,7 @@ public class GameScreen extends JavaMagicGameCanvas implements Runnable, PlayerL
 
                 case 8:
                     inputKey = KEY_NUM5;
-                    checkDamage();
+                    handleFireKey();
                     return;
 
                 case 9:
@@ -607,7 +607,7 @@ public class GameScreen extends JavaMagicGameCanvas implements Runnable, PlayerL
 
                 case 53:
                     inputKey = KEY_NUM5;
-                    checkDamage();
+                    handleFireKey();
                     return;
 
                 case 54:
@@ -1975,7 +1975,7 @@ public class GameScreen extends JavaMagicGameCanvas implements Runnable, PlayerL
 			}
 
 			if(energy>0){
-				// One row per type-5 enemy; left null when there are none, and resetLevel2 loops
+				// One row per type-5 enemy; left null when there are none, and restartLevel loops
 				// only up to energy.
 				backgroundGrid=new int[energy][5];
 
@@ -2037,9 +2037,9 @@ public class GameScreen extends JavaMagicGameCanvas implements Runnable, PlayerL
 					}
 				}
 			}
-			resetLevel2();
+			restartLevel();
 
-			// This unlock runs after resetLevel2, which zeroes fields 6 and 7 of types 4 and up;
+			// This unlock runs after restartLevel, which zeroes fields 6 and 7 of types 4 and up;
 			// moving it before the reset would undo it.
 			if(chapterSelect==0){
 
@@ -2355,7 +2355,7 @@ cameraY2=cameraY;
 	// ====================================================================
 // RESET
 
-	private void resetLevel2() {
+	private void restartLevel() {
 
 		// In time attack the limit comes from column 6 and health starts at 0, then rises in
 		// updateGame.
@@ -2551,7 +2551,7 @@ cameraY2=cameraY;
 					}
 
 					collectItems();
-					updateEnemies2();
+					checkEnemyHits();
 					updateHitbox();
 				} else {
 					cachedValid = false;
@@ -5815,7 +5815,7 @@ cameraY2=cameraY;
                     pickups[i][3] &= ~1;
                     if (pickups[i][2] == 6) {
                         // Type 6 sets comboCount to 12000 and charging. Together these let side
-                        // contact knock out any enemy in updateEnemies2.
+                        // contact knock out any enemy in checkEnemyHits.
                         comboCount = 12000;
                         charging = true;
                         playSound(13, 0);
@@ -5859,7 +5859,7 @@ cameraY2=cameraY;
     }
 
     // enemy collision & combat
-    private void updateEnemies2() {
+    private void checkEnemyHits() {
         // backgroundGrid entries with [2] == 1 hurt only when energy is above 0 and no grace
         // period runs. Each one is cleared on contact, so it hits once.
         if (energy > 0 && comboCount <= 0) {
@@ -6030,7 +6030,7 @@ cameraY2=cameraY;
     }
 
     // damage / hazard response
-    private void checkDamage() {
+    private void handleFireKey() {
         // An active launch (attackState > 0) ends here instead of checking hazards. cooldown = 1
         // keeps a type 5 block from launching again at once. The offsets are 10<<16 = 655360 and
         // 38<<16 = 2490368.
@@ -6308,7 +6308,7 @@ cameraY2=cameraY;
         flushGraphics();
     }
 
-    public void resetLevel() {
+    public void openPauseMenu() {
         resetPending = true;
         // The current screenState and menuId are saved into returnState and nextMenu before they
         // are overwritten.
@@ -6658,7 +6658,7 @@ cameraY2=cameraY;
                     playerX=startX<<16;
                     playerY=startY<<16;
                     centerCamera(startX, startY);
-                    resetLevel2();
+                    restartLevel();
                     this.screenState=7;
                 }
                 else
@@ -6763,7 +6763,7 @@ cameraY2=cameraY;
                             playerX=startX<<16;
                             playerY=startY<<16;
                             centerCamera(startX, startY);
-                            resetLevel2();
+                            restartLevel();
                             this.screenState=7;
                         }
                         else if (chapter==1)

@@ -211,20 +211,20 @@ implements CommandListener
 			if(true == gameCanvas.resetPending)
 				return;
 				
-			boolean doReset = false;
+			boolean openMenu = false;
 
 			if (gameCanvas.screenState == 7 || gameCanvas.screenState == 8)
-				doReset = true;
+				openMenu = true;
 			else if(gameCanvas.screenState == 4 || gameCanvas.screenState == 5 || gameCanvas.screenState == 6) 
 			{
 				// Modes 4 to 6 take nextIndex from actionResult before the reset. Modes 7 and 8
 				// reset as they are.
 				gameCanvas.nextIndex = gameCanvas.actionResult;
-				doReset = true;						
+				openMenu = true;						
 			}	
 				
-			if(true == doReset)	
-				gameCanvas.resetLevel();										
+			if(true == openMenu)	
+				gameCanvas.openPauseMenu();										
 		}
 		else if(commText.equals(quitCommand.getLabel()))
 		{		
