@@ -265,9 +265,9 @@ public class GameScreen extends JavaMagicGameCanvas implements Runnable, PlayerL
             backGraphics = backBuffer.getGraphics();
         }
         // Create fonts for text display.
-        fontSmall = Font.getFont(0, 0, 8);
-        fontLarge = Font.getFont(0, 0, 8);
-        fontLarge2 = Font.getFont(0, 0, 8);
+        fontSmall = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        fontLarge = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        fontLarge2 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         backgroundGrid = null;
         fadeLevel = 0;
     }
@@ -1068,7 +1068,7 @@ public class GameScreen extends JavaMagicGameCanvas implements Runnable, PlayerL
         graphics.fillRect(10, 61, (106 * game.loadedImages) / game.imagesToLoad, 14);
         graphics.setColor(0x000000);
         graphics.drawRect(10, 61, 106, 13);
-        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.drawString(label, 64, 62, Graphics.HCENTER | Graphics.TOP);
         flushGraphics();
     }
@@ -1097,7 +1097,7 @@ public class GameScreen extends JavaMagicGameCanvas implements Runnable, PlayerL
     private void drawIntroScreen() {
         playSound(12, 1);
         graphics.setClip(0, 0, 128, 128);
-        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.setColor(0x000000);
         graphics.fillRect(0, 0, 128, 128);
         if (bounceUp) {
@@ -1742,10 +1742,6 @@ public class GameScreen extends JavaMagicGameCanvas implements Runnable, PlayerL
 		drawSprite(img, x, y, frame, w, h);
 	}
 
-	private void noOp(){
-		
-	}
- 
 	/**
 	 * Frames sit side by side, w pixels apart, in one row. Frames 15 and above reuse frame n - 15
 	 * with transform 2, the mirror. Example: x = -3, w = 10, frame 2 draws 7 px from source x 23
@@ -2044,16 +2040,16 @@ public class GameScreen extends JavaMagicGameCanvas implements Runnable, PlayerL
 			if(chapterSelect==0){
 
 				boolean levelsUnlocked = true;
-				int esu=0;
+				int levelsAtTarget=0;
 
-				// Level 0 is left out; esu counts levels whose best count has reached that level's
-				// target in column 5.
+				// Level 0 is left out; levelsAtTarget counts levels whose best count has reached that
+				// level's target in column 5.
 				for (int i9 = 1; i9 < bestCounts.length; i9++) {
 					if (bestCounts[i9] < GulosTale.levelData[i9][5]) {
 						levelsUnlocked = false;
 					}
 					else{
-						esu++;
+						levelsAtTarget++;
 
 					}
 
@@ -2065,7 +2061,7 @@ public class GameScreen extends JavaMagicGameCanvas implements Runnable, PlayerL
 							// Field 4 was stored times 10, so dividing gives the file value back;
 							// an object opens once that many levels meet their target, and field 7
 							// is raised to at least 3.0 in 16.16.
-							if (extraObjects[i5][4] / 10 <= esu) {
+							if (extraObjects[i5][4] / 10 <= levelsAtTarget) {
 								if (extraObjects[i5][7] <= 65536*3) {
 									extraObjects[i5][7] = 65536*3;
 								}
@@ -2077,18 +2073,18 @@ public class GameScreen extends JavaMagicGameCanvas implements Runnable, PlayerL
 					}
 				}
 
-			int btsu=0;
+			int timedLevels=0;
 			// Counts recorded times among the chapter's first five levels; the key is granted only
 			// when exactly four have one.
 			for (int i9 = 0; i9 < 5; i9++) {
 				if(bestTimes[((chapter-1)* 6)+i9]>-1)
 				{
-					btsu++;
+					timedLevels++;
 				}
 				}
 
 			hasKey=false;
-				if(btsu==4){hasKey=true;}
+				if(timedLevels==4){hasKey=true;}
 
 			}
 
@@ -2509,12 +2505,12 @@ cameraY2=cameraY;
 								// A gap over one second counts as zero, so a pause or stall costs
 								// no health; normally one point per second changes.
 								long currentSeconds = GulosTale.currentTimeSeconds();
-								long bonus4l = currentSeconds - lastSecond;
-								if (bonus4l > 1L) {
-									bonus4l = 0L;
+								long elapsedSeconds = currentSeconds - lastSecond;
+								if (elapsedSeconds > 1L) {
+									elapsedSeconds = 0L;
 								}
 
-								health = (int) (health + bonus4l);
+								health = (int) (health + elapsedSeconds);
 
 							}
 						} else {
@@ -2522,12 +2518,12 @@ cameraY2=cameraY;
 							// Countdown only outside a chapter's level 0 and chapter 1; reaching
 							// zero starts the hit state and ends all lives.
 							long currentSeconds = GulosTale.currentTimeSeconds();
-							long bonus4l = currentSeconds - lastSecond;
-							if (bonus4l > 1L) {
-								bonus4l = 0L;
+							long elapsedSeconds = currentSeconds - lastSecond;
+							if (elapsedSeconds > 1L) {
+								elapsedSeconds = 0L;
 							}
 
-							health = (int) (health - bonus4l);
+							health = (int) (health - elapsedSeconds);
 							if (health <= 0) {
 								enterHitState();
 								lives = 0;
@@ -2727,7 +2723,6 @@ cameraY2=cameraY;
 			}
 
 			if (this.cachedImage != null) {
-				this.noOp();
 				this.cachedValid = true;
 			}
 
@@ -6029,7 +6024,7 @@ cameraY2=cameraY;
         }
     }
 
-    // damage / hazard response
+    // key 5 in play: ends a launch, or else enters the touched door
     private void handleFireKey() {
         // An active launch (attackState > 0) ends here instead of checking hazards. cooldown = 1
         // keeps a type 5 block from launching again at once. The offsets are 10<<16 = 655360 and
@@ -6070,7 +6065,7 @@ cameraY2=cameraY;
 
     // checks whether a solid block covers the given point
     private boolean isBlocked(int px, int py) {
-        boolean czy = false;
+        boolean blocked = false;
         // The point is moved 10 right and 10 up before testing. The strict comparisons mean edges
         // never count as blocked.
         px += 10;
@@ -6082,7 +6077,7 @@ cameraY2=cameraY;
                         px < platforms[i][0] + platforms[i][2] &&
                         py > platforms[i][1] &&
                         py < platforms[i][1] + 20) {
-                    czy = true;
+                    blocked = true;
                     break;
                 }
             }
@@ -6110,7 +6105,7 @@ cameraY2=cameraY;
                 }
             }
         }
-        return czy;
+        return blocked;
     }
 
     public void loadSounds(int levelId) {
@@ -6132,22 +6127,22 @@ cameraY2=cameraY;
                     for (int k = 0; 0 != tmp[k]; k++) {
                         l = l * 10 + tmp[k] - 48;
                     }
-                    boolean czy = false;
+                    boolean blocked = false;
                     switch (levelId) {
                         case 3:
                             if (i == 16 || i == 17 || i == 18 || i == 21) {
-                                czy = true;
+                                blocked = true;
                             }
                             break;
                         case 4:
-                            if (i == 12) czy = true;
+                            if (i == 12) blocked = true;
                             break;
                         case 5:
-                            if (i == 15) czy = true;
+                            if (i == 15) blocked = true;
                             break;
                         case 6:
                             if (i == 6 || i == 21) {
-                                czy = true;
+                                blocked = true;
                             }
                             break;
                         case 7:
@@ -6155,18 +6150,18 @@ cameraY2=cameraY;
                                     i == 4 || i == 5 || i == 7 || i == 8 ||
                                     i == 10 || i == 9 || i == 11 ||
                                     i == 13 || i == 14 || i == 19 || i == 20) {
-                                czy = true;
+                                blocked = true;
                             }
                             break;
                         default:
                             if (i == 21) {
-                                czy = true;
+                                blocked = true;
                             }
                             break;
                     }
                     // Only the selected tracks get a Player. Every other slot stays null, and
                     // playSound and resumeSound return early for a null slot.
-                    if (true == czy) {
+                    if (true == blocked) {
                         byte[] data = new byte[l];
                         is.readFully(data, 0, l);
                         ByteArrayInputStream bais = new ByteArrayInputStream(data);

@@ -128,7 +128,7 @@ final class Phone {
         f.set(canvas, value);
     }
 
-    /** Screen state (screenState) and menu id. */
+    /** Screen state and menu id. */
     int screen() throws Exception {
         return num("screenState");
     }
@@ -189,7 +189,7 @@ final class Phone {
         waitFor("the main menu", () -> screen() == 3 && num("menuId") == 0 && !bool("resetPending"));
     }
 
-    /** Waits for the given screen state (screenState) and menu id. */
+    /** Waits for the given screen state and menu id. */
     void toScreen(String what, int screen, int menuId) throws Exception {
         waitFor(what, () -> screen() == screen && num("menuId") == menuId);
     }
